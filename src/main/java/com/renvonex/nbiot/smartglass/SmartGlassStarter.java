@@ -1,9 +1,11 @@
 package com.renvonex.nbiot.smartglass;
 
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.APPLE_LOGIN_VERIFY_PUBLIC_KEY;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PRIVATE_KEY;
 
 import com.renvonex.nbiot.smartglass.common.SimpleApplicationContextAware;
 import com.renvonex.nbiot.smartglass.netty.NettyWebSocketServer;
+import com.renvonex.nbiot.smartglass.task.ScheduleTask;
 import com.renvonex.nbiot.smartglass.util.AppleLoginVerifyPublicKeyUtil;
 
 import java.util.Objects;
@@ -45,6 +47,10 @@ public class SmartGlassStarter {
         }
         if (publicKeyJson != null) {
             ops.set(APPLE_LOGIN_VERIFY_PUBLIC_KEY, publicKeyJson);
+        }
+        // The RSA key pair is otherwise made only on 1 January: make it now when Redis has none.
+        if (ops.get(RSA_PRIVATE_KEY) == null) {
+            SimpleApplicationContextAware.getBean(ScheduleTask.class).updateRSAKey();
         }
     }
 }

@@ -41,6 +41,8 @@ public class Config {
     private String wechatAppId;
     @Value("${wechat.app-secret}")
     private String wechatAppSecret;
+    @Value("${wechat.host}")
+    private String wechatHost;
 
     /**
      * Hours: Authentication multiplies it into milliseconds and also passes it to
@@ -122,6 +124,10 @@ public class Config {
 
     public String getWechatAppSecret() {
         return wechatAppSecret;
+    }
+
+    public String getWechatHost() {
+        return wechatHost;
     }
 
     public Integer getTokenExpire() {

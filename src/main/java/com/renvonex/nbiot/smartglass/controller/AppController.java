@@ -416,7 +416,7 @@ public class AppController
      * @return
      */
     private String getWechatUserUnionId(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code"
+        String url = config.getWechatHost() + "/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code"
                 .replace("APPID", config.getWechatAppId())
                 .replace("SECRET", config.getWechatAppSecret())
                 .replace("CODE", code);

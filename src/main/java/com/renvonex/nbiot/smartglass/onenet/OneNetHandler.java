@@ -46,7 +46,7 @@ public class OneNetHandler {
      */
     public String createDevice(String title, String imei, String imsi, Integer chip) {
         log.info(">>>>> CREATING_DEVICE, TITLE: [{}], IMEI: [{}], IMSI: [{}], CHIP: [{}]", title, imei, imsi, chip);
-        String url = "https://api.heclouds.com/devices";
+        String url = oneNetConfig.getHost() + "/devices";
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("api-key", oneNetConfig.getApiKey());
         headerMap.put("Content-Type", "application/json");
@@ -88,7 +88,7 @@ public class OneNetHandler {
      * way as a body.
      */
     public String deleteDevice(String deviceId) {
-        String url = "https://api.heclouds.com/devices/" + deviceId;
+        String url = oneNetConfig.getHost() + "/devices/" + deviceId;
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("api-key", oneNetConfig.getApiKey());
         String result = null;
@@ -105,7 +105,7 @@ public class OneNetHandler {
      * The IMEI is appended unencoded, so it must already be URL-safe.
      */
     public String getDeviceInfoByImei(String imei) {
-        String url = "https://api.heclouds.com/devices/getbyimei?imei=" + imei;
+        String url = oneNetConfig.getHost() + "/devices/getbyimei?imei=" + imei;
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("api-key", oneNetConfig.getApiKey());
 
@@ -123,7 +123,7 @@ public class OneNetHandler {
      * Authenticates with the api-key header; obj_id is added only when given.
      */
     public String getResources(String imei, Integer objectId) {
-        String url = "https://api.heclouds.com/nbiot/resources?imei=" + imei;
+        String url = oneNetConfig.getHost() + "/nbiot/resources?imei=" + imei;
         if (objectId != null) {
             url += "&obj_id=" + objectId;
         }
@@ -146,7 +146,7 @@ public class OneNetHandler {
      * scoped to the product.
      */
     public String getResources(String productId, String imei, Integer objectId) {
-        String url = "https://api.heclouds.com/nbiot/resources?imei=" + imei;
+        String url = oneNetConfig.getHost() + "/nbiot/resources?imei=" + imei;
         if (objectId != null) {
             url += "&obj_id=" + objectId;
         }
@@ -200,7 +200,7 @@ public class OneNetHandler {
      * fields passed as null are not sent.
      */
     public String updateDeviceInfo(String deviceId, String title, String desc, List<String> tags, JSONObject location, Boolean isPrivate, String authInfo, JSONObject other) {
-        String url = "https://api.heclouds.com/devices/" + deviceId;
+        String url = oneNetConfig.getHost() + "/devices/" + deviceId;
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("api-key", oneNetConfig.getApiKey());
         headerMap.put("Content-Type", "application/json");
@@ -226,7 +226,7 @@ public class OneNetHandler {
     }
 
     public String getDeviceDetail(String deviceId) {
-        String url = "https://api.heclouds.com/devices/" + deviceId;
+        String url = oneNetConfig.getHost() + "/devices/" + deviceId;
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("api-key", oneNetConfig.getApiKey());
 
@@ -245,7 +245,7 @@ public class OneNetHandler {
      * HashMap order decides parameter order.
      */
     public String getDataPoints(String deviceId, String dataStreamId, String startTime, String endTime, Integer limit, Integer cursor) {
-        StringBuilder urlBuilder = new StringBuilder("https://api.heclouds.com/devices/");
+        StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/devices/");
         urlBuilder.append(deviceId).append("/datapoints?");
         if (dataStreamId != null) {
             urlBuilder.append("datastream_id=").append(dataStreamId);
@@ -293,7 +293,7 @@ public class OneNetHandler {
      * only those given.
      */
     public String observe(String imei, Boolean cancel, Integer objectId, Integer instantId, Integer resourceId, Integer minDuration, Integer maxDuration, Double minValue, Double maxValue, Double thresholdValue, Integer timeout) {
-        String url = "https://api.heclouds.com/nbiot/observe";
+        String url = oneNetConfig.getHost() + "/nbiot/observe";
         JSONObject paramJsonObj = new JSONObject();
 
         paramJsonObj.put("imei", imei);
@@ -333,7 +333,7 @@ public class OneNetHandler {
         }
 
         // With imei always present, the query is never empty, so the '?' needs no trimming here.
-        StringBuilder urlBuilder = new StringBuilder("https://api.heclouds.com/nbiot?");
+        StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/nbiot?");
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
@@ -377,7 +377,7 @@ public class OneNetHandler {
             return null;
         }
 
-        StringBuilder urlBuilder = new StringBuilder("https://api.heclouds.com/nbiot?");
+        StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/nbiot?");
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
@@ -436,7 +436,7 @@ public class OneNetHandler {
             return null;
         }
 
-        StringBuilder urlBuilder = new StringBuilder("https://api.heclouds.com/nbiot/offline?");
+        StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/nbiot/offline?");
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
@@ -493,7 +493,7 @@ public class OneNetHandler {
      */
     public String execute(String imei, Integer objectId, Integer instantId, Integer resourceId, String command, Integer timeout) {
         log.info(">>>>> EXECUTING_COMMAND, IMEI: [{}], OBJECT_ID: [{}], INSTANT_ID: [{}], RESOURCE_ID: [{}], COMMAND: [{}], TIMEOUT: [{}]", imei, objectId, instantId, resourceId, command, timeout);
-        StringBuilder urlBuilder = new StringBuilder("https://api.heclouds.com/nbiot/execute?");
+        StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/nbiot/execute?");
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
