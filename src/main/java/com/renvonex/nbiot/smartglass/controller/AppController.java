@@ -1539,7 +1539,7 @@ public class AppController
                     responseJsonObj.put("needUpdate", true);
                     responseJsonObj.put("newVersion", newVersion);
                     responseJsonObj.put("url", config.getAppDownloadUrl() + fileName);
-                    break;
+                    version = newVersion;
                 }
             }
         } else if ("ios".equalsIgnoreCase(platform)) {
