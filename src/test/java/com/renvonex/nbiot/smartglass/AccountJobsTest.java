@@ -30,6 +30,7 @@ import com.renvonex.nbiot.smartglass.service.CustomerServeService;
 import com.renvonex.nbiot.smartglass.service.UsualProblemService;
 import com.renvonex.nbiot.smartglass.service.UserService;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -304,9 +305,11 @@ class AccountJobsTest {
 
     @Test
     void protocolPagesOpen() throws Exception {
-        assertEquals(200, get("/protocol/useragreement.html").statusCode());
-        assertTrue(get("/protocol/useragreement.html").body().contains("用户协议"));
-        assertEquals(200, get("/protocol/privacy.html").statusCode());
-        assertTrue(get("/protocol/privacy.html").body().contains("隐私政策"));
+        HttpResponse<String> agreement = get("/protocol/useragreement.html");
+        assertEquals(200, agreement.statusCode());
+        assertTrue(agreement.body().contains("用户协议"));
+        HttpResponse<String> privacy = get("/protocol/privacy.html");
+        assertEquals(200, privacy.statusCode());
+        assertTrue(privacy.body().contains("隐私政策"));
     }
 }
