@@ -1352,7 +1352,10 @@ public class AppController
             //没有设备
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
         }
-        List<VisionRecord> visionRecords = visionRecordService.findVisionAndTrainedTime(hostUserId);
+        List<VisionRecord> visionRecords = visionRecordService.find(new QueryWrapper<VisionRecord>().lambda()
+                .select(VisionRecord::getLeftEyeVision, VisionRecord::getRightEyeVision, VisionRecord::getDoubleEyeVision,
+                        VisionRecord::getTrainedTime, VisionRecord::getTime)
+                .eq(VisionRecord::getUserId, hostUserId));
         if (visionRecords == null || visionRecords.size() == 0) {
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
         }
