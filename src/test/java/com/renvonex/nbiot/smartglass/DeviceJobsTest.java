@@ -63,6 +63,16 @@ class DeviceJobsTest {
             return session.call("/app/v1/" + action, data);
         }
 
+        /**
+         * A request naming the device, and the guest as the user to control it.
+         */
+        JSONObject deviceRequest() {
+            JSONObject request = new JSONObject();
+            request.put("deviceId", device.getDeviceId());
+            request.put("controlUserId", guest.userId());
+            return request;
+        }
+
         UserDevice link(AppTestSupport.Session session) {
             return bean(UserDeviceService.class).find(new QueryWrapper<UserDevice>().lambda()
                     .eq(UserDevice::getUserId, session.userId()).eq(UserDevice::getDeviceId, device.getDeviceId())).get(0);
@@ -101,8 +111,7 @@ class DeviceJobsTest {
     @Test
     void unbindDeviceDropsTheUserFromTheDevice() throws Exception {
         Bound b = new Bound();
-        JSONObject request = new JSONObject();
-        request.put("deviceId", b.device.getDeviceId());
+        JSONObject request = b.deviceRequest();
         assertEquals("2000", b.call(b.guest, "unbindDevice", request).getString("code"));
         assertFalse(b.link(b.guest).getBound());
         assertNull(b.call(b.guest, "getDevice", new JSONObject()).getJSONObject("data").get("deviceId"));
@@ -112,9 +121,7 @@ class DeviceJobsTest {
     @Test
     void changeControlUserHandsControlToAnotherBoundUser() throws Exception {
         Bound b = new Bound();
-        JSONObject request = new JSONObject();
-        request.put("deviceId", b.device.getDeviceId());
-        request.put("controlUserId", b.guest.userId());
+        JSONObject request = b.deviceRequest();
         assertEquals("2000", b.call(b.host, "changeControlUser", request).getString("code"));
         assertTrue(b.link(b.guest).getCanControl());
         assertFalse(b.link(b.host).getCanControl());
@@ -123,9 +130,7 @@ class DeviceJobsTest {
     @Test
     void onlyTheHostMaySaveOptometryDataOrChangeControl() throws Exception {
         Bound b = new Bound();
-        JSONObject request = new JSONObject();
-        request.put("deviceId", b.device.getDeviceId());
-        request.put("controlUserId", b.guest.userId());
+        JSONObject request = b.deviceRequest();
         assertEquals("4000", b.call(b.guest, "changeControlUser", request).getString("code"));
         assertEquals("4000", b.call(AppTestSupport.login(), "changeControlUser", request).getString("code"));
         assertTrue(b.link(b.host).getCanControl());
