@@ -20,7 +20,7 @@ public interface DeviceUsageRecordService {
      * The outer key is a table name and the inner map pairs a date string with an integer time
      * key.
      */
-    List<DeviceUsageRecord> findByTablesAndDates(Map<String, Map<String, Integer>> tableName2DateTimesMap);
+    List<DeviceUsageRecord> findByTablesAndDates(Map<String, Map<String, Integer>> tableName2DateTimesMap, Long userId, Long deviceId);
 
     List<DeviceUsageRecord> findByTablesAndDateTimes(Map<String, Map<String, Integer>> tableName2DateTimesMap);
 

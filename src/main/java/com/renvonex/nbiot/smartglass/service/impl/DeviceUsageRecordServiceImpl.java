@@ -52,8 +52,8 @@ public class DeviceUsageRecordServiceImpl implements DeviceUsageRecordService {
     }
 
     @Override
-    public List<DeviceUsageRecord> findByTablesAndDates(Map<String, Map<String, Integer>> tableName2DateTimesMap) {
-        return deviceUsageRecordMapper.findByTablesAndDates(tableName2DateTimesMap);
+    public List<DeviceUsageRecord> findByTablesAndDates(Map<String, Map<String, Integer>> tableName2DateTimesMap, Long userId, Long deviceId) {
+        return deviceUsageRecordMapper.findByTablesAndDates(tableName2DateTimesMap, userId, deviceId);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class TrainTimeServiceImpl implements TrainTimeService {
         }
 
         // find depend data for action in service
-        List<DeviceUsageRecord> usageRecords = deviceUsageRecordService.findByTablesAndDates(tableName2DateTimeMap);
+        List<DeviceUsageRecord> usageRecords = deviceUsageRecordService.findByTablesAndDates(tableName2DateTimeMap, userId, deviceId);
 
         // the param of update in service
         Map<String, Map<String, Integer>> tableName2DateTimeMapUpdate = new HashMap<>();
