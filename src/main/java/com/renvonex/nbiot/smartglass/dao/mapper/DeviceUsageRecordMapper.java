@@ -60,13 +60,27 @@ public interface DeviceUsageRecordMapper extends BaseMapper<DeviceUsageRecord> {
      */
     @Select("<script>" +
             "<foreach collection='tableName2DateTimeMap.entrySet()' index='tableName' item='dateTimes' separator='union'>" +
+            "select `date`, `time`, usage_length from ${tableName} where `date` in " +
+                "<foreach collection='dateTimes.keySet()' item='date' open='(' close=')' separator=','>" +
+                "#{date}" +
+                "</foreach>" +
+            "</foreach>" +
+            "</script>")
+    List<DeviceUsageRecord> findByTablesAndDates(@Param("tableName2DateTimeMap") Map<String, Map<String, Integer>> tableName2DateTimeMap);
+
+    /**
+     * The same lookup for one user's device: the usage push updates rows by user and device, so a
+     * row of another user on a reported date must not count as stored.
+     */
+    @Select("<script>" +
+            "<foreach collection='tableName2DateTimeMap.entrySet()' index='tableName' item='dateTimes' separator='union'>" +
             "select `date`, `time`, usage_length from ${tableName} where user_id = #{userId} and device_id = #{deviceId} and `date` in " +
                 "<foreach collection='dateTimes.keySet()' item='date' open='(' close=')' separator=','>" +
                 "#{date}" +
                 "</foreach>" +
             "</foreach>" +
             "</script>")
-    List<DeviceUsageRecord> findByTablesAndDates(@Param("tableName2DateTimeMap") Map<String, Map<String, Integer>> tableName2DateTimeMap, Long userId, Long deviceId);
+    List<DeviceUsageRecord> findByUserDeviceAndTablesAndDates(@Param("tableName2DateTimeMap") Map<String, Map<String, Integer>> tableName2DateTimeMap, Long userId, Long deviceId);
 
     /**
      * Matches each row on its exact date and time pair, taken from the inner map entries; an empty

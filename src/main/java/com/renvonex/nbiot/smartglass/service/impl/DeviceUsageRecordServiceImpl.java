@@ -53,7 +53,7 @@ public class DeviceUsageRecordServiceImpl implements DeviceUsageRecordService {
 
     @Override
     public List<DeviceUsageRecord> findByTablesAndDates(Map<String, Map<String, Integer>> tableName2DateTimesMap, Long userId, Long deviceId) {
-        return deviceUsageRecordMapper.findByTablesAndDates(tableName2DateTimesMap, userId, deviceId);
+        return deviceUsageRecordMapper.findByUserDeviceAndTablesAndDates(tableName2DateTimesMap, userId, deviceId);
     }
 
     @Override
