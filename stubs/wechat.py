@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 # Local stand-in for WeChat OAuth (sns/oauth2/access_token), for runs and tests on this machine; not the real service.
-# Codes map to union ids in wechat_codes.json (beside this file), read at each request; each code works once.
+# Codes map to union ids in wechat_codes.json (beside this file) and in $STUBS_RUN_DIR/wechat_codes.json
+# (codes a run issues, as WeChat does when a user authorizes), read at each request; each code works once.
 import hashlib, json, os, secrets, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
@@ -9,6 +10,8 @@ PORT = int(os.environ.get("WECHAT_PORT", "18083"))
 APP_ID = os.environ.get("WECHAT_APP_ID", "wx-local-app-id")
 APP_SECRET = os.environ.get("WECHAT_APP_SECRET", "local-wechat-secret")
 CODES_FILE = os.environ.get("WECHAT_CODES_FILE") or os.path.join(os.path.dirname(os.path.abspath(__file__)), "wechat_codes.json")
+RUN_DIR = os.environ.get("STUBS_RUN_DIR") or os.path.normpath(os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "run"))
+ISSUED_CODES_FILE = os.path.join(RUN_DIR, "wechat_codes.json")
 
 lock = threading.Lock()
 used_codes = set()
@@ -24,6 +27,9 @@ def answer(p):
     code = p.get("code", "")
     with open(CODES_FILE, encoding="utf-8") as f:
         codes = json.load(f)
+    if os.path.exists(ISSUED_CODES_FILE):
+        with open(ISSUED_CODES_FILE, encoding="utf-8") as f:
+            codes.update(json.load(f))
     with lock:
         if code in used_codes:
             return {"errcode": 40163, "errmsg": "code been used"}

@@ -64,25 +64,17 @@ class ThirdPartyJobsTest {
 
     /**
      * wechatLogin with a fresh code for the union id (none: a code WeChat does not know). The WeChat
-     * stand-in's codes work once, so one is added to its codes file (stubs/ beside its run folder) for
-     * this call and the file is restored.
+     * stand-in's codes work once, so the code is issued in its run folder's codes file first.
      */
     private static JSONObject wechatLogin(String unionId) throws Exception {
-        Path codes = Path.of(AppTestSupport.RUN_DIR).toAbsolutePath().getParent().resolve("stubs/wechat_codes.json");
-        String original = Files.readString(codes);
         String code = "code-" + UUID.randomUUID();
         if (unionId != null) {
-            JSONObject withCode = JSON.parseObject(original);
-            withCode.put(code, unionId);
-            Files.writeString(codes, withCode.toJSONString());
+            Path codes = Path.of(AppTestSupport.RUN_DIR, "wechat_codes.json");
+            JSONObject issued = Files.exists(codes) ? JSON.parseObject(Files.readString(codes)) : new JSONObject();
+            issued.put(code, unionId);
+            Files.writeString(codes, issued.toJSONString());
         }
-        try {
-            return call("/app/v1/wechatLogin", data("wechatLogin", "code", code));
-        } finally {
-            if (unionId != null) {
-                Files.writeString(codes, original);
-            }
-        }
+        return call("/app/v1/wechatLogin", data("wechatLogin", "code", code));
     }
 
     private static JSONObject data(String action, String... pairs) {
