@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.renvonex.nbiot.smartglass.AppTestSupport.Session;
+import com.renvonex.nbiot.smartglass.controller.AppController;
 import com.renvonex.nbiot.smartglass.dao.mapper.CustomerServeMapper;
 import com.renvonex.nbiot.smartglass.dao.mapper.IosUpdateMapper;
 import com.renvonex.nbiot.smartglass.dao.mapper.UsualProblemMapper;
@@ -26,6 +27,7 @@ import com.renvonex.nbiot.smartglass.dao.model.CustomerServe;
 import com.renvonex.nbiot.smartglass.dao.model.IosUpdate;
 import com.renvonex.nbiot.smartglass.dao.model.User;
 import com.renvonex.nbiot.smartglass.dao.model.UsualProblem;
+import com.renvonex.nbiot.smartglass.interceptor.RequestLimitInterceptor;
 import com.renvonex.nbiot.smartglass.service.CustomerServeService;
 import com.renvonex.nbiot.smartglass.service.UsualProblemService;
 import com.renvonex.nbiot.smartglass.service.UserService;
@@ -40,6 +42,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.method.HandlerMethod;
 
 /**
  * Account, profile and app-info jobs of /app/v1, /sample and /protocol over the encrypted envelope.
@@ -165,6 +170,38 @@ class AccountJobsTest {
         assertEquals("4002", code(refused));
         assertEquals("sendSMSVerificationCode", refused.getJSONObject("data").getString("reply"));
         assertEquals("4003", code(sendSms("1", "login", randomIp())));
+
+        // a client that comes in directly is counted by its own address, whatever header it sends
+        HandlerMethod handler = new HandlerMethod(bean(AppController.class),
+                AppController.class.getMethod("sendSMSVerificationCode", JSONObject.class));
+        String direct = "192.0.2.1:" + System.nanoTime();
+        for (int i = 0; i <= 10; i++) {
+            MockHttpServletRequest request = new MockHttpServletRequest("POST", "/app/v1/sendSMSVerificationCode");
+            request.setRemoteAddr(direct);
+            request.addHeader("X-Forwarded-For", randomIp());
+            assertEquals(i < 10, bean(RequestLimitInterceptor.class).preHandle(request, new MockHttpServletResponse(), handler));
+        }
+    }
+
+    @Test
+    void smsCodeIsDroppedAfterFiveWrongTriesAndANewCodeCountsAfresh() throws Exception {
+        String phone = newUser("password123").getPhone();
+        for (int round = 0; round < 2; round++) {
+            assertEquals("2000", code(sendSms(phone, "login", randomIp())));
+            String code = smsCode(phone);
+            String wrong = String.valueOf((Integer.parseInt(code) + 1) % 10000);
+            for (int i = 0; i < (round == 0 ? 4 : 5); i++) {
+                assertEquals("4005", code(call("/app/v1/login", data("login", "phone", phone, "smsVerificationCode", wrong))));
+            }
+            if (round == 0) {
+                assertEquals("2000", code(sendSms(phone, "login", randomIp())));
+                code = smsCode(phone);
+                assertEquals("4005", code(call("/app/v1/login", data("login", "phone", phone, "smsVerificationCode", wrong))));
+                assertEquals("2000", code(call("/app/v1/login", data("login", "phone", phone, "smsVerificationCode", code))));
+            } else {
+                assertEquals("4005", code(call("/app/v1/login", data("login", "phone", phone, "smsVerificationCode", code))));
+            }
+        }
     }
 
     @Test
@@ -292,8 +329,12 @@ class AccountJobsTest {
     @Test
     void uploadWritesTheBodyUnderItsFileName() throws Exception {
         String name = "issue4-" + UUID.randomUUID() + ".png";
-        JSONObject answer = JSON.parseObject(post("/app/v1/upload?filename=../" + name, "image-bytes", Map.of()).body());
         Path written = Path.of("/home/appuser/app/yunying/product/image/temp/image/" + name);
+        assertEquals("FAIL", JSON.parseObject(post("/app/v1/upload?filename=" + name, "image-bytes", Map.of()).body()).getString("uploaded"));
+        assertFalse(Files.exists(written));
+        Session session = login();
+        JSONObject answer = JSON.parseObject(post("/app/v1/upload?filename=../" + name + "&userId=" + session.userId()
+                + "&token=" + session.token, "image-bytes", Map.of()).body());
         try {
             assertEquals("SUCCESS", answer.getString("uploaded"));
             assertEquals("https://files.example:9449/image/" + name, answer.getString("url"));

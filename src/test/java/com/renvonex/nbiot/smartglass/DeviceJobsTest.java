@@ -133,6 +133,7 @@ class DeviceJobsTest {
         JSONObject request = b.deviceRequest();
         assertEquals("4000", b.call(b.guest, "changeControlUser", request).getString("code"));
         assertEquals("4000", b.call(AppTestSupport.login(), "changeControlUser", request).getString("code"));
+        assertEquals("4000", b.call(new Bound().host, "changeControlUser", request).getString("code"));
         assertTrue(b.link(b.host).getCanControl());
         assertEquals("4000", b.call(b.guest, "saveOptometryData", optometry()).getString("code"));
         assertEquals("4000", b.call(AppTestSupport.login(), "saveOptometryData", optometry()).getString("code"));

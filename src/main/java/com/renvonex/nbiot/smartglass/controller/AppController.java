@@ -49,6 +49,7 @@ import com.renvonex.nbiot.smartglass.youdan.YoudanHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor.Version;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.NoSuchAlgorithmException;
@@ -91,6 +92,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class AppController
 {
     private static final Logger LOG = LoggerFactory.getLogger(AppController.class);
+    //短信验证码允许输错的次数，达到后验证码作废
+    private static final int SMS_VERIFICATION_CODE_MAX_FAILURES = 5;
 
     //短信处理器
     @Autowired
@@ -157,6 +160,13 @@ public class AppController
         LOG.info(">>>>> FILENAME: [{}]", filename);
         Map<String, String> map = new HashMap<>();
         map.put("filename", filename);
+        //检验token，拦截非法请求，并下发新的token
+        String newToken = authentication.checkToken(req.getParameter("userId"), req.getParameter("token"));
+        if (newToken == null) {
+            map.put("uploaded", "FAIL");
+            return map;
+        }
+        map.put("token", newToken);
         map.put("uploaded", "SUCCESS");
         //只保留文件名，防止写到目标目录之外
         String safeFilename = filename == null ? null : new File(filename).getName();
@@ -192,7 +202,8 @@ public class AppController
             dataJsonObj.put("rsaPublicKey", keyJsonObj.get("rsaPublicKey"));
             dataJsonObj.put("expireTime", keyJsonObj.get("expireTime"));
         }
-        dataJsonObj.put("reply", reqJsonObj.getJSONObject("data").get("action"));
+        JSONObject reqDataJsonObj = reqJsonObj.getJSONObject("data");
+        dataJsonObj.put("reply", reqDataJsonObj == null ? null : reqDataJsonObj.get("action"));
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", dataJsonObj);
         return new Result(ResultEnum.SUCCESS, reqJsonObj.getString("requestTime"), jsonObject);
@@ -217,7 +228,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -260,6 +271,7 @@ public class AppController
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
         ops.set(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone, smsVerificationCode.toString(),
                 Duration.ofMinutes(config.getSmsValidDuration()));
+        redisTemplate.delete(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone);
         responseJsonObj.put("expireTime", System.currentTimeMillis() + config.getSmsValidDuration() * 60 * 1000);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
@@ -279,7 +291,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -357,7 +369,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -459,7 +471,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -489,7 +501,7 @@ public class AppController
         String salt = UUID.randomUUID().toString().replaceAll("-", "");
         user.setSalt(salt);
         try {
-            user.setPassword(MD5Util.encrypt((password + salt).getBytes()));
+            user.setPassword(MD5Util.encrypt((password.trim() + salt).getBytes()));
             int affect = userService.create(user);
             if (affect > 0) {
                 putTokenInRedisInitResponse(responseJsonObj, user.getUserId());
@@ -520,7 +532,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -544,7 +556,7 @@ public class AppController
         }
         if (!StringUtil.isNullOrBlank(password)) {
             try {
-                if (!MD5Util.encrypt((password + user.getSalt()).getBytes()).equals(user.getPassword())) {
+                if (!MD5Util.encrypt((password.trim() + user.getSalt()).getBytes()).equals(user.getPassword())) {
                     return new Result(ResultEnum.PASSWORD_NOT_CORRECT, requestTime, responseJsonObj, requestTime, decryptIV);
                 }
             } catch (NoSuchAlgorithmException e) {
@@ -628,7 +640,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -711,7 +723,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -757,7 +769,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -792,7 +804,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -852,7 +864,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -910,7 +922,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -996,7 +1008,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1050,7 +1062,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1112,7 +1124,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1159,7 +1171,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1197,7 +1209,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1332,7 +1344,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1384,7 +1396,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1425,7 +1437,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1462,7 +1474,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1510,7 +1522,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1538,7 +1550,7 @@ public class AppController
             for (File f : files) {
                 String fileName = f.getName();
                 String newVersion = fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf("."));
-                if (fileName.endsWith(".apk") && newVersion.compareTo(version) > 0) {
+                if (fileName.endsWith(".apk") && Version.parse(newVersion).compareTo(Version.parse(version)) > 0) {
                     responseJsonObj.put("needUpdate", true);
                     responseJsonObj.put("newVersion", newVersion);
                     responseJsonObj.put("url", config.getAppDownloadUrl() + fileName);
@@ -1547,7 +1559,7 @@ public class AppController
             }
         } else if ("ios".equalsIgnoreCase(platform)) {
             List<IosUpdate> iosUpdates = iosUpdateService.find(new QueryWrapper<>());
-            if (iosUpdates != null && iosUpdates.size() > 0 && iosUpdates.get(0).getVersion().compareTo(version) > 0) {
+            if (iosUpdates != null && iosUpdates.size() > 0 && Version.parse(iosUpdates.get(0).getVersion()).compareTo(Version.parse(version)) > 0) {
                 responseJsonObj.put("needUpdate", true);
                 responseJsonObj.put("newVersion", iosUpdates.get(0).getVersion());
                 responseJsonObj.put("url", iosUpdates.get(0).getUrl());
@@ -1574,7 +1586,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1665,7 +1677,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1707,7 +1719,7 @@ public class AppController
         }
         JSONObject dataJsonObj;
         try {
-            dataJsonObj = reqJsonObj.getJSONObject("data");
+            dataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -1729,6 +1741,14 @@ public class AppController
         }
         Long controlUserId = dataJsonObj.getLong("controlUserId");
         Long deviceId = dataJsonObj.getLong("deviceId");
+        //只能更改自己作为主用户绑定的设备
+        if (userDeviceService.find(new QueryWrapper<UserDevice>().lambda()
+                .eq(UserDevice::getUserId, userId)
+                .eq(UserDevice::getDeviceId, deviceId)
+                .eq(UserDevice::getIsHost, true)
+                .eq(UserDevice::getBound, true)).isEmpty()) {
+            return new Result(ResultEnum.NO_PERMISSION, requestTime, responseJsonObj, requestTime, decryptIV);
+        }
         int affect = userDeviceService.changeControlUser(controlUserId, deviceId);
         if (affect > 0) {
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
@@ -1749,6 +1769,15 @@ public class AppController
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
         String verificationCode = ops.get(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone);
         LOG.info(">>>>> REDIS_SMS_VERIFICATION_CODE_EXISTS: [{}]", verificationCode != null);
+        //输错次数达到上限时作废验证码
+        String failuresKey = type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone;
+        if (verificationCode != null && !verificationCode.equals(smsVerificationCode)) {
+            Long failures = ops.increment(failuresKey);
+            redisTemplate.expire(failuresKey, Duration.ofMinutes(config.getSmsValidDuration()));
+            if (failures != null && failures >= SMS_VERIFICATION_CODE_MAX_FAILURES) {
+                redisTemplate.delete(Arrays.asList(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone, failuresKey));
+            }
+        }
         return verificationCode != null && verificationCode.equals(smsVerificationCode);
     }
 }

@@ -38,7 +38,8 @@ public class RSAPublicKeyController {
             dataJsonObj.put("expireTime", keyJsonObj.get("expireTime"));
         }
 
-        dataJsonObj.put("reply", reqJsonObj.getJSONObject("data").get("action"));
+        JSONObject reqDataJsonObj = reqJsonObj.getJSONObject("data");
+        dataJsonObj.put("reply", reqDataJsonObj == null ? null : reqDataJsonObj.get("action"));
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", dataJsonObj);
         return new Result(ResultEnum.SUCCESS,

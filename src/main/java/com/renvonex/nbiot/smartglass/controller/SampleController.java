@@ -9,6 +9,8 @@ import com.renvonex.nbiot.smartglass.dao.model.User;
 import com.renvonex.nbiot.smartglass.service.UserService;
 import com.renvonex.nbiot.smartglass.util.ErrorPrintUtil;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,7 +43,7 @@ public class SampleController {
         JSONObject reqDataJsonObj;
 
         try {
-            reqDataJsonObj = reqJsonObj.getJSONObject("data");
+            reqDataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -69,7 +71,7 @@ public class SampleController {
         JSONObject reqDataJsonObj;
 
         try {
-            reqDataJsonObj = reqJsonObj.getJSONObject("data");
+            reqDataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }
@@ -110,7 +112,7 @@ public class SampleController {
         JSONObject reqDataJsonObj;
 
         try {
-            reqDataJsonObj = reqJsonObj.getJSONObject("data");
+            reqDataJsonObj = Objects.requireNonNull(reqJsonObj.getJSONObject("data"));
         } catch (Exception e) {
             return new Result(ResultEnum.INVALID_AES_DATA, requestTime);
         }

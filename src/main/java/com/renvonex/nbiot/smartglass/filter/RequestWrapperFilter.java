@@ -4,6 +4,7 @@ import com.renvonex.nbiot.smartglass.common.Encrypt;
 import com.renvonex.nbiot.smartglass.common.SimpleApplicationContextAware;
 
 import java.io.IOException;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -64,7 +65,7 @@ public class RequestWrapperFilter extends OncePerRequestFilter {
         filterChain.doFilter(modifiedRequest, response); // 过滤器链继续执行
     }
 
-    private void initHandlerMappingMap() {
+    private static synchronized void initHandlerMappingMap() {
         if (methodUri2HandlerMethodMap.size() == 0) {
             RequestMappingHandlerMapping mapping = (RequestMappingHandlerMapping) SimpleApplicationContextAware
                     .getApplicationContext().getBean("requestMappingHandlerMapping");
@@ -74,6 +75,10 @@ public class RequestWrapperFilter extends OncePerRequestFilter {
                 RequestMappingInfo info = entry.getKey();
                 HandlerMethod handlerMethod = entry.getValue();
                 Set<RequestMethod> methods = info.getMethodsCondition().getMethods();
+                // 未限定请求方法的映射接受所有方法
+                if (methods.isEmpty()) {
+                    methods = EnumSet.allOf(RequestMethod.class);
+                }
                 Set<String> uris = info.getPatternsCondition().getPatterns();
                 methods.forEach(method -> {
                     uris.forEach(uri -> {

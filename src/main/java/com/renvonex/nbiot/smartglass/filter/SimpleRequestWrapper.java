@@ -40,13 +40,13 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
 
     private final byte[] body;
 
-    public SimpleRequestWrapper(HttpServletRequest request) {
+    public SimpleRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
         String bodyString = getDecryptBodyString(request);
         body = bodyString.getBytes(StandardCharsets.UTF_8);
     }
 
-    private String getDecryptBodyString(HttpServletRequest request) {
+    private String getDecryptBodyString(HttpServletRequest request) throws IOException {
         StringBuilder builder = new StringBuilder();
         try {
             BufferedReader bufferedReader = new BufferedReader(
@@ -58,6 +58,7 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
             bufferedReader.close();
         } catch (IOException e) {
             ErrorPrintUtil.printErrorMsg(log, e);
+            throw e;
         }
 
         String requestBody = builder.toString();
@@ -74,6 +75,9 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
 
         // salt验证部分
         JSONObject reqJsonObj = JSON.parseObject(requestBody);
+        if (reqJsonObj == null) {
+            return requestBody;
+        }
         String encryptIV = reqJsonObj.getString("salt");
         //从redis中获取私钥
         RedisTemplate<String, String> redisTemplate = (RedisTemplate<String, String>) SimpleApplicationContextAware

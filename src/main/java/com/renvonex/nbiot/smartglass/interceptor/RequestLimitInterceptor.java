@@ -72,10 +72,10 @@ public class RequestLimitInterceptor implements HandlerInterceptor {
     }
 
     /**
-     * 获取客户端IP（经反向代理时，优先从代理请求头中获取真实IP）
+     * 获取客户端IP（经可信反向代理时，真实IP已由容器按server.forward-headers-strategy从代理请求头中解析）
      */
     private String getClientIP(HttpServletRequest request) {
-        String ip = request.getHeader("x-forwarded-for");
+        String ip = request.getRemoteAddr();
         if (StringUtil.isNullOrBlank(ip) || "unknown".equalsIgnoreCase(ip)) {
             ip = request.getHeader("Proxy-Client-IP");
         }
@@ -97,7 +97,7 @@ public class RequestLimitInterceptor implements HandlerInterceptor {
     /**
      * 判断是否为短时间内重复请求
      */
-    private boolean isRequestFrequent(String ip, String uri, int countLimit, long duration) {
+    private synchronized boolean isRequestFrequent(String ip, String uri, int countLimit, long duration) {
         // 使用Redis的Hash存储对每个ip+uri的具体访问情况
         HashOperations<String, String, String> opsForHash = redisTemplate.opsForHash();
         JSONObject fieldJsonObj = new JSONObject();

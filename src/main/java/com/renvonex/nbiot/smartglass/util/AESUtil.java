@@ -28,7 +28,9 @@ public class AESUtil {
      */
     private static Cipher getCipher(int mode, String seed) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         KeyGenerator keygen = KeyGenerator.getInstance("AES");
-        SecureRandom random = new SecureRandom(seed.getBytes());
+        // SHA1PRNG seeded before first use gives the same key for the same seed
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(seed.getBytes());
         keygen.init(128, random);
         SecretKey originalKey = keygen.generateKey();
         byte[] raw = originalKey.getEncoded();
@@ -106,7 +108,7 @@ public class AESUtil {
             Cipher cipher = Cipher.getInstance(CIPHER_MODE);
             // 设置为解密模式
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(createSpecBytes(key, 32), "AES"), new IvParameterSpec(createSpecBytes(iv, 16)));
-            return new String(cipher.doFinal(encryptBytes));
+            return new String(cipher.doFinal(encryptBytes), StandardCharsets.UTF_8);
         } catch (Exception e) {
             log.info(">>>>> AES_DECRYPT_ERROR");
             ErrorPrintUtil.printErrorMsg(log, e);
@@ -135,7 +137,7 @@ public class AESUtil {
             byte[] msg = new byte[len];
             System.arraycopy(decrypts, 16 + 4, msg, 0, len);
 
-            return new String(msg);
+            return new String(msg, StandardCharsets.UTF_8);
         } catch (Exception e) {
             ErrorPrintUtil.printErrorMsg(log, e);
             return null;
