@@ -196,6 +196,7 @@ class DeviceJobsTest {
         long time = System.currentTimeMillis() - ThreadLocalRandom.current().nextLong(1000000000L);
         vision(b.host.userId(), time, 0, 4.1);
         vision(b.host.userId(), time + 1, 0, 4.2);
+        vision(b.guest.userId(), time + 1, 0, 4.9);
         JSONObject data = b.call(b.guest, "getVisionInfo", new JSONObject()).getJSONObject("data");
         assertEquals(4.2, data.getDouble("leftEyeVision"));
         assertEquals(List.of("myopia", "amblyopia"), data.getJSONArray("dioptricType").toJavaList(String.class));

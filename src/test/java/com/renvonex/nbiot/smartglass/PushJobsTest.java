@@ -42,9 +42,13 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
@@ -95,8 +99,11 @@ class PushJobsTest {
      * A push as OneNET signs it: Base64 MD5 of token + nonce + msg; the body of the answer.
      */
     private static String push(JSONObject msg, boolean rightSign) throws Exception {
+        return push(msg.toString(), rightSign);
+    }
+
+    private static String push(String text, boolean rightSign) throws Exception {
         String nonce = "n" + System.nanoTime();
-        String text = msg.toString();
         String body = "{\"msg\":" + text + ",\"nonce\":\"" + nonce + "\",\"msg_signature\":\""
                 + md5Base64(TOKEN + nonce + text + (rightSign ? "" : "x")) + "\"}";
         return post("/nbiot", body, Map.of()).body();
@@ -223,6 +230,21 @@ class PushJobsTest {
             assertEquals("ok", push(dataPoint(imei, "3_0_9", 40), true));
             assertNotNull(ws.receive(5));
         }
+        // the signature is over msg as it stands in the body, and holds when pushes come at once
+        assertEquals("ok", push("{\"type\": 1, \"dev_id\": 1, \"ds_id\": \"0_0_0\", \"value\": 1.50}", true));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> answers = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                String text = "{\"type\":1,\"dev_id\":1,\"ds_id\":\"0_0_0\",\"value\":" + i + "}";
+                answers.add(pool.submit(() -> push(text, true)));
+            }
+            for (Future<String> answer : answers) {
+                assertEquals("ok", answer.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
@@ -330,6 +352,35 @@ class PushJobsTest {
         } finally {
             producer.shutdown();
         }
+    }
+
+    /**
+     * A first report for a user with purchases and no training-time row takes the whole total off;
+     * a report without its list fails and changes nothing, so the same report with its list counts.
+     */
+    @Test
+    void usageReportWithoutATrainTimeRowOrWithoutItsList() throws Exception {
+        TrainTimeService service = bean(TrainTimeService.class);
+        Long userId = AppTestSupport.newUser(null).getUserId();
+        PurchaseRecord record = new PurchaseRecord();
+        record.setUserId(userId);
+        record.setTime(System.nanoTime() + "-" + userId);
+        record.setPurchaseLength(300);
+        record.setLeftTimeAfterPurchase(300);
+        bean(PurchaseRecordService.class).create(record);
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(service.updateAndInsertUsageDetail(userId, 1L, JSON.parseObject(
+                "{\"total\":40,\"list\":[{\"time\":" + now + ",\"count\":1,\"length\":40}]}")));
+        assertEquals(260, service.findByUserId(userId).getLeftTime());
+
+        assertFalse(service.updateAndInsertUsageDetail(userId, 1L, JSON.parseObject("{\"total\":50,\"list\":[]}")));
+        assertEquals(40, service.findByUserId(userId).getUsedTime());
+        assertTrue(service.updateAndInsertUsageDetail(userId, 1L, JSON.parseObject(
+                "{\"total\":50,\"list\":[{\"time\":" + (now + 1) + ",\"count\":1,\"length\":10}]}")));
+        assertEquals(250, service.findByUserId(userId).getLeftTime());
+        String today = LocalDate.now().toString();
+        assertEquals(50, bean(DeviceUsageRecordMapper.class)
+                .findByDate("device_usage_record_" + today.replace("-", "").substring(0, 6), userId, today).get(0).getUsageLength());
     }
 
     /**

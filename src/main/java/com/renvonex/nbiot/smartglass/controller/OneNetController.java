@@ -1,6 +1,10 @@
 package com.renvonex.nbiot.smartglass.controller;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.renvonex.nbiot.smartglass.common.Config;
 import com.renvonex.nbiot.smartglass.common.SimpleApplicationContextAware;
 import com.renvonex.nbiot.smartglass.onenet.OneNetConfig;
@@ -11,6 +15,7 @@ import com.renvonex.nbiot.smartglass.util.ParamUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -84,11 +89,12 @@ public class OneNetController {
     }
 
     @PostMapping(value = "/nbiot")
-    public void receive(HttpServletResponse response, @RequestBody JSONObject reqJsonObj) throws IOException {
+    public void receive(HttpServletResponse response, @RequestBody String body) throws IOException {
+        JSONObject reqJsonObj = JSON.parseObject(body);
         log.info(">>>>> RECEIVING_PUSH_MESSAGE: [{}]", reqJsonObj);
 
         JSONObject msgJsonObj = reqJsonObj.getJSONObject("msg");
-        if (!checkMsgSign(reqJsonObj.getString("nonce"), msgJsonObj.toString(), reqJsonObj.getString("msg_signature"))) {
+        if (!checkMsgSign(reqJsonObj.getString("nonce"), getRawMsg(body), reqJsonObj.getString("msg_signature"))) {
             log.info(">>>>> REQ_NOT_FROM_ONE_NET, DISCARD_ID");
             return;
         }
@@ -105,14 +111,19 @@ public class OneNetController {
 
     private boolean checkMsgSign(String nonce, String msg, String signature) {
         if (nonce != null && msg != null && signature != null) {
-            String token = oneNetConfig.getToken();
-            byte[] sign = new byte[token.length() + nonce.length() + msg.length()];
+            byte[] tokenBytes = oneNetConfig.getToken().getBytes(StandardCharsets.UTF_8);
+            byte[] nonceBytes = nonce.getBytes(StandardCharsets.UTF_8);
+            byte[] msgBytes = msg.getBytes(StandardCharsets.UTF_8);
+            byte[] sign = new byte[tokenBytes.length + nonceBytes.length + msgBytes.length];
 
-            System.arraycopy(token.getBytes(), 0, sign, 0, token.length());
-            System.arraycopy(nonce.getBytes(), 0, sign, token.length(), nonce.length());
-            System.arraycopy(msg.getBytes(), 0, sign, token.length() + nonce.length(), msg.length());
+            System.arraycopy(tokenBytes, 0, sign, 0, tokenBytes.length);
+            System.arraycopy(nonceBytes, 0, sign, tokenBytes.length, nonceBytes.length);
+            System.arraycopy(msgBytes, 0, sign, tokenBytes.length + nonceBytes.length, msgBytes.length);
 
-            String generateSign = Base64.getEncoder().encodeToString(digest.digest(sign));
+            String generateSign;
+            synchronized (digest) {
+                generateSign = Base64.getEncoder().encodeToString(digest.digest(sign));
+            }
 
             boolean signValid = generateSign.equals(signature);
             if (!signValid) {
@@ -125,4 +136,24 @@ public class OneNetController {
         return false;
     }
 
+    /**
+     * The text of the top-level "msg" as it stands in the body, which is what OneNET signs; null when absent.
+     */
+    private static String getRawMsg(String body) throws IOException {
+        try (JsonParser parser = new JsonFactory().createParser(body)) {
+            if (parser.nextToken() != JsonToken.START_OBJECT) {
+                return null;
+            }
+            while (parser.nextToken() == JsonToken.FIELD_NAME) {
+                String name = parser.getCurrentName();
+                parser.nextToken();
+                int start = (int) parser.getTokenLocation().getCharOffset();
+                parser.skipChildren();
+                if ("msg".equals(name)) {
+                    return body.substring(start, (int) parser.getCurrentLocation().getCharOffset());
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -56,8 +56,10 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
     public void handle(JSONObject msgJsonObj) {
         // The map is filled lazily on the first push. If no method were annotated it would stay
         // empty and be rebuilt on every call.
-        if (this.resourceId2MethodMap.size() == 0) {
-            initResourceId2MethodMap();
+        synchronized (this.resourceId2MethodMap) {
+            if (this.resourceId2MethodMap.size() == 0) {
+                initResourceId2MethodMap();
+            }
         }
         String resourceId = msgJsonObj.getString("ds_id");
         Method method = this.resourceId2MethodMap.get(resourceId);

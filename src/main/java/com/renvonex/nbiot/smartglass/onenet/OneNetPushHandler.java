@@ -18,7 +18,7 @@ public interface OneNetPushHandler {
     static final Logger log = LoggerFactory.getLogger(OneNetPushHandler.class);
 
     /**
-     * A shared static cache, filled lazily on first send; it is not synchronised.
+     * A shared static cache, filled lazily on first send while holding its own lock.
      */
     static final Map<String, MQConsumerMsgHandler> type2MQMsgHandlerMap = new HashMap<>();
 
@@ -37,9 +37,11 @@ public interface OneNetPushHandler {
         Map<String, MQConsumerMsgHandler> beans = SimpleApplicationContextAware.getBeansOfType(MQConsumerMsgHandler.class);
         // The cache is filled only once; handler beans that appear after the first fill are never
         // added, and two handlers with the same type overwrite each other.
-        if (beans.size() > 0 && type2MQMsgHandlerMap.size() == 0) {
-            for (MQConsumerMsgHandler handler : beans.values()) {
-                type2MQMsgHandlerMap.put(handler.getType(), handler);
+        synchronized (type2MQMsgHandlerMap) {
+            if (beans.size() > 0 && type2MQMsgHandlerMap.size() == 0) {
+                for (MQConsumerMsgHandler handler : beans.values()) {
+                    type2MQMsgHandlerMap.put(handler.getType(), handler);
+                }
             }
         }
 

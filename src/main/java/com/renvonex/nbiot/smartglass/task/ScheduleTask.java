@@ -133,6 +133,7 @@ public class ScheduleTask {
                         fieldsNeedDelete.add(ipJson);
                     }
                 }
+                cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
                     log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "HASH_REQ_LIMIT", fieldsNeedDelete);
@@ -163,6 +164,7 @@ public class ScheduleTask {
                         fieldsNeedDelete.add(next.getKey());
                     }
                 }
+                cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
                     log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "PHONE_VERIFICATION_CODE::", fieldsNeedDelete);
@@ -193,6 +195,7 @@ public class ScheduleTask {
                         fieldsNeedDelete.add(next.getKey());
                     }
                 }
+                cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
                     log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "HASH_USER_TOKEN", fieldsNeedDelete);

@@ -84,7 +84,7 @@ public class ConnectDeviceFrameHandler implements TextFrameHandler {
                 isHost = userDeviceService.bind(userId, deviceId);
             } else {
                 if (imei.length() > 4) {
-                    oneNetDeviceId = oneNetHandler.createDevice(imei.substring(0, 6), imei, imsi);
+                    oneNetDeviceId = oneNetHandler.createDevice(imei.substring(0, Math.min(imei.length(), 6)), imei, imsi);
                 } else {
                     oneNetDeviceId = oneNetHandler.createDevice(imei, imei, imsi, 1);
                 }
@@ -113,7 +113,7 @@ public class ConnectDeviceFrameHandler implements TextFrameHandler {
         putInRedis(ops, "DEVICE_USER::", oneNetDeviceId, userId, imei);
         putInRedis(ops, "USER_DEVICE::", String.valueOf(userId), Long.parseLong(oneNetDeviceId), imei);
         responseJsonObj.put("deviceId", deviceId);
-        responseJsonObj.put("deviceName", imei.length() > 4 ? imei.substring(0, 6) : imei);
+        responseJsonObj.put("deviceName", imei.length() > 4 ? imei.substring(0, Math.min(imei.length(), 6)) : imei);
         responseJsonObj.put("permissions", new ArrayList<>());
         if (isHost) {
             responseJsonObj.put("permissions", Collections.singleton(PermissionEnum.DEVICE_OPERATION));

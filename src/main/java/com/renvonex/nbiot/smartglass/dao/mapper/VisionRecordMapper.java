@@ -19,10 +19,9 @@ import org.springframework.stereotype.Component;
 public interface VisionRecordMapper extends BaseMapper<VisionRecord> {
 
     /**
-     * The outer match is on time alone, so a row of another user with the same latest time can
-     * also be returned, and more than one row fails this single-result method.
+     * The user's row with the user's latest time.
      */
-    @Select("SELECT user_id, time, dioptric_type, left_eye_degree, right_eye_degree, left_astigmastism_degree, right_astigmastism_degree, left_axis, right_axis, left_eye_vision, right_eye_vision, double_eye_vision, left_eye_corrective_vision, right_eye_corrective_vision, double_eye_corrective_vision FROM smart_glass.vision_record where time = (select max(time) from smart_glass.vision_record where user_id = #{userId})")
+    @Select("SELECT user_id, time, dioptric_type, left_eye_degree, right_eye_degree, left_astigmastism_degree, right_astigmastism_degree, left_axis, right_axis, left_eye_vision, right_eye_vision, double_eye_vision, left_eye_corrective_vision, right_eye_corrective_vision, double_eye_corrective_vision FROM smart_glass.vision_record where user_id = #{userId} and time = (select max(time) from smart_glass.vision_record where user_id = #{userId})")
     VisionRecord findLatestByUserId(Long userId);
 
     /**

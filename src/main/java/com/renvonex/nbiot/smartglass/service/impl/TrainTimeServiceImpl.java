@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 @Transactional
@@ -101,13 +102,14 @@ public class TrainTimeServiceImpl implements TrainTimeService {
         }
 
         // calculate reward points
-        int rewardPoints = BigDecimal.valueOf(total / 6).setScale(0, RoundingMode.HALF_UP).intValue();
+        int rewardPoints = BigDecimal.valueOf(total / 6.0).setScale(0, RoundingMode.HALF_UP).intValue();
 
         // insert if there is no trainTime record of this user
         if (trainTime == null) {
             trainTime = new TrainTime();
             trainTime.setUserId(userId);
-            trainTime.setUsedTime(total);
+            // the new row starts from no usage, so the update below deducts the whole total
+            trainTime.setUsedTime(0);
             trainTime.setLeftTime(left);
             trainTime.setRewardPoints(rewardPoints);
             int affect;
@@ -147,6 +149,8 @@ public class TrainTimeServiceImpl implements TrainTimeService {
             } catch (Exception e) {
                 ErrorPrintUtil.printErrorMsg(log, e);
             }
+            // the time update above must not stay without its usage records
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return false;
         }
 
@@ -175,7 +179,7 @@ public class TrainTimeServiceImpl implements TrainTimeService {
                 // An entry with the same date and the same time as one already seen is treated as
                 // a duplicate and dropped.
                 if (preTime.equals(time)) { // error params, delete from list
-                    list.remove(--i);
+                    list.remove(i--);
                     continue;
                 }
 
