@@ -83,7 +83,7 @@ public class OneNetController {
         String content = oneNetConfig.getToken() + nonce + msg;
 
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        byte[] encrypts = digest.digest(content.getBytes());
+        byte[] encrypts = digest.digest(content.getBytes(StandardCharsets.UTF_8));
 
         return signature.equals(Base64.getEncoder().encodeToString(encrypts));
     }
