@@ -1,6 +1,7 @@
 package com.renvonex.nbiot.smartglass.filter;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.SimpleApplicationContextAware;
 import com.renvonex.nbiot.smartglass.util.AESUtil;
@@ -74,7 +75,13 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
         }
 
         // salt验证部分
-        JSONObject reqJsonObj = JSON.parseObject(requestBody);
+        JSONObject reqJsonObj;
+        try {
+            reqJsonObj = JSON.parseObject(requestBody);
+        } catch (JSONException e) {
+            reqJsonObj = null;
+        }
+        // 请求体为空或不是JSON对象时原样交给控制器
         if (reqJsonObj == null) {
             return requestBody;
         }
