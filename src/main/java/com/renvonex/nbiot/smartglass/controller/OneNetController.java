@@ -111,14 +111,7 @@ public class OneNetController {
 
     private boolean checkMsgSign(String nonce, String msg, String signature) {
         if (nonce != null && msg != null && signature != null) {
-            byte[] tokenBytes = oneNetConfig.getToken().getBytes(StandardCharsets.UTF_8);
-            byte[] nonceBytes = nonce.getBytes(StandardCharsets.UTF_8);
-            byte[] msgBytes = msg.getBytes(StandardCharsets.UTF_8);
-            byte[] sign = new byte[tokenBytes.length + nonceBytes.length + msgBytes.length];
-
-            System.arraycopy(tokenBytes, 0, sign, 0, tokenBytes.length);
-            System.arraycopy(nonceBytes, 0, sign, tokenBytes.length, nonceBytes.length);
-            System.arraycopy(msgBytes, 0, sign, tokenBytes.length + nonceBytes.length, msgBytes.length);
+            byte[] sign = (oneNetConfig.getToken() + nonce + msg).getBytes(StandardCharsets.UTF_8);
 
             String generateSign;
             synchronized (digest) {
