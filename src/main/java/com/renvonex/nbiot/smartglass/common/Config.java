@@ -17,7 +17,7 @@ public class Config {
     @Value("${aliyun.access-key-id}")
     private String aliyunAccessKeyId;
     @Value("${aliyun.access-key-secret}")
-    private String aliyunAcdessKeySecret;
+    private String aliyunAccessKeySecret;
 
     @Value("${mq.endpoint}")
     private String mqEndpoint;
@@ -90,8 +90,8 @@ public class Config {
         return aliyunAccessKeyId;
     }
 
-    public String getAliyunAcdessKeySecret() {
-        return aliyunAcdessKeySecret;
+    public String getAliyunAccessKeySecret() {
+        return aliyunAccessKeySecret;
     }
 
     public String getMqEndpoint() {

@@ -43,7 +43,7 @@ public class SMSHandler {
      */
     public boolean sendVerificationCodeSMS(String phone, String code) throws ClientException {
         DefaultProfile profile = DefaultProfile.getProfile("cn-hangzhou",
-                config.getAliyunAccessKeyId(), config.getAliyunAcdessKeySecret());
+                config.getAliyunAccessKeyId(), config.getAliyunAccessKeySecret());
         IAcsClient client = new DefaultAcsClient(profile);
         URI uri = URI.create(endpoint);
 

@@ -969,8 +969,8 @@ public class AppController
         if (trainTimes != null && trainTimes.size() > 0) {
             TrainTime trainTime = trainTimes.get(0);
             responseJsonObj.putAll(JSON.parseObject(JSON.toJSONString(trainTime)));
-            responseJsonObj.put("leftTime", hour2Minute(trainTime.getLeftTime()));
-            responseJsonObj.put("usedTime", hour2Minute(trainTime.getUsedTime()));
+            responseJsonObj.put("leftTime", minute2Hour(trainTime.getLeftTime()));
+            responseJsonObj.put("usedTime", minute2Hour(trainTime.getUsedTime()));
         }
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
@@ -981,7 +981,7 @@ public class AppController
      * @param minute
      * @return
      */
-    private double hour2Minute(double minute) {
+    private double minute2Hour(double minute) {
         return BigDecimal.valueOf(minute / 60.0).setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
@@ -1028,7 +1028,7 @@ public class AppController
         user.setAvatar(dataJsonObj.getString("avatar"));
         user.setGender(dataJsonObj.getString("gender"));
         user.setBirthday(dataJsonObj.getString("birthday"));
-        List<String> invalidValueFields = user.isFiledValueValid();
+        List<String> invalidValueFields = user.isFieldValueValid();
         if (invalidValueFields.size() > 0) {
             responseJsonObj.put("invalidValueParams", invalidValueFields);
             return new Result(ResultEnum.INVALID_PARAM_VALUE, requestTime, responseJsonObj, requestTime, decryptIV);
@@ -1295,11 +1295,11 @@ public class AppController
      * @param json
      * @return
      */
-    private JSONArray batchHandleHour2Minute(String json) {
+    private JSONArray batchHandleMinute2Hour(String json) {
         JSONArray dateDetailJsonArray = JSON.parseArray(json);
         dateDetailJsonArray.forEach(dateDetail -> {
             JSONObject dateDetailJsonObj = (JSONObject) dateDetail;
-            dateDetailJsonObj.put("trainedTime", hour2Minute(dateDetailJsonObj.getInteger("trainedTime")));
+            dateDetailJsonObj.put("trainedTime", minute2Hour(dateDetailJsonObj.getInteger("trainedTime")));
         });
         return dateDetailJsonArray;
     }
@@ -1373,7 +1373,7 @@ public class AppController
         }
         //按已训练时长升序，再按时间升序
         visionRecords.sort(Comparator.comparingInt(VisionRecord::getTrainedTime).thenComparingLong(VisionRecord::getTime));
-        JSONArray history = batchHandleHour2Minute(JSON.toJSONString(visionRecords));
+        JSONArray history = batchHandleMinute2Hour(JSON.toJSONString(visionRecords));
         responseJsonObj.put("history", history);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }

@@ -101,7 +101,7 @@ public class SampleController {
     @Encrypt
     @ResponseBody
     public Object removePhone(@RequestBody JSONObject reqJsonObj) {
-        log.info(">>>>> ADD_PHONE_PARAM: [{}]", reqJsonObj.toString());
+        log.info(">>>>> REMOVE_PHONE_PARAM: [{}]", reqJsonObj.toString());
 
         String requestTime = reqJsonObj.getString("requestTime");
         String decryptIV = reqJsonObj.getString("decryptIV");

@@ -63,7 +63,7 @@ public class DeviceOnlineMQMsgHandler implements MQConsumerMsgHandler {
         log.info(">>>>> READING_BATTERY");
         // Reads the battery resource through OneNetHandler with a final argument of 5; a null
         // reply means no value is sent.
-        String batteryJson = oneNetHandler.readResource(imei, OneNetConstant.BATTERY_OBJECT_ID, OneNetConstant.INSTANT_ID, OneNetConstant.BATTERY_RESOURCE_ID, 5);
+        String batteryJson = oneNetHandler.readResource(imei, OneNetConstant.BATTERY_OBJECT_ID, OneNetConstant.INSTANCE_ID, OneNetConstant.BATTERY_RESOURCE_ID, 5);
         if (batteryJson == null) {
             return;
         }

@@ -112,7 +112,7 @@ public class MQConfiguration {
         Properties properties = new Properties();
         properties.setProperty("GROUP_ID", config.getMqGroupId());
         properties.put("AccessKey", config.getAliyunAccessKeyId());
-        properties.put("SecretKey", config.getAliyunAcdessKeySecret());
+        properties.put("SecretKey", config.getAliyunAccessKeySecret());
         properties.setProperty("SendMsgTimeoutMillis", "3000");
 
         properties.put("NAMESRV_ADDR", config.getMqEndpoint());

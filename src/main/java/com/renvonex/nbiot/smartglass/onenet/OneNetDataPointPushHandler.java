@@ -94,7 +94,7 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
         this.sendMqMsg(mqMsgJsonObj);
     }
 
-    @ResourceId(OneNetConstant.USAGE_LENGTH_BATTERY_RESOURCE)
+    @ResourceId(OneNetConstant.USAGE_LENGTH_RESOURCE)
     public void handleUsageLength(JSONObject msgJsonObj) {
         // Only the first device found for this platform device id is used.
         List<Device> devices = this.deviceService.find(new QueryWrapper<Device>().lambda().eq(Device::getOneNetDeviceId, msgJsonObj.getLong("dev_id")));
@@ -125,13 +125,13 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
         // succeeds. A failed update therefore leaves the device data in place for a later push.
         if (success) {
             String imei = msgJsonObj.getString("imei");
-            this.oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANT_ID, OneNetConstant.COMMAND_RESOURCE_ID, OneNetConstant.COMMAND_CLEAR, null);
+            this.oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANCE_ID, OneNetConstant.COMMAND_RESOURCE_ID, OneNetConstant.COMMAND_CLEAR, null);
             Long totalLength = this.purchaseRecordService.findTotalLength(userId);
             Map<Integer, Object> data = new HashMap<>();
             // With no purchase record, 0 is written, so the device always receives a value.
             data.put(OneNetConstant.PURCHASE_LENGTH_RESOURCE_ID, totalLength == null ? 0L : totalLength.longValue());
             log.info(">>>>> SENDING_TOTAL_PURCHASE_LENGTH_TO_DEVICE");
-            this.oneNetHandler.writeResource(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANT_ID, null, data);
+            this.oneNetHandler.writeResource(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANCE_ID, null, data);
         }
     }
 }

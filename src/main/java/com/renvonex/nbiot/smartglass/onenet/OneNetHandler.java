@@ -292,14 +292,14 @@ public class OneNetHandler {
      * Posts an observe (or cancel) request; null fields are dropped from the JSON body, leaving
      * only those given.
      */
-    public String observe(String imei, Boolean cancel, Integer objectId, Integer instantId, Integer resourceId, Integer minDuration, Integer maxDuration, Double minValue, Double maxValue, Double thresholdValue, Integer timeout) {
+    public String observe(String imei, Boolean cancel, Integer objectId, Integer instanceId, Integer resourceId, Integer minDuration, Integer maxDuration, Double minValue, Double maxValue, Double thresholdValue, Integer timeout) {
         String url = oneNetConfig.getHost() + "/nbiot/observe";
         JSONObject paramJsonObj = new JSONObject();
 
         paramJsonObj.put("imei", imei);
         paramJsonObj.put("cancel", cancel);
         paramJsonObj.put("obj_id", objectId);
-        paramJsonObj.put("obj_inst_id", instantId);
+        paramJsonObj.put("obj_inst_id", instanceId);
         paramJsonObj.put("res_id", resourceId);
         paramJsonObj.put("pmin", minDuration);
         paramJsonObj.put("pmax", maxDuration);
@@ -325,8 +325,8 @@ public class OneNetHandler {
     /**
      * imei and obj_id are required; the remaining query parameters are added only when non-null.
      */
-    public String readResource(String imei, Integer objectId, Integer instantId, Integer resourceId, Integer timeout) {
-        log.info(">>>>> READING_RESOURCE, IMEI: [{}], OBJECT_ID: [{}], INSTANT_ID: [{}], RESOURCE_ID: [{}], TIMEOUT: [{}]", imei, objectId, instantId, resourceId, timeout);
+    public String readResource(String imei, Integer objectId, Integer instanceId, Integer resourceId, Integer timeout) {
+        log.info(">>>>> READING_RESOURCE, IMEI: [{}], OBJECT_ID: [{}], INSTANCE_ID: [{}], RESOURCE_ID: [{}], TIMEOUT: [{}]", imei, objectId, instanceId, resourceId, timeout);
         if (imei == null || objectId == null) {
             log.info(">>>>> IMEI_AND_OBJECT_ID_COULD_NOT_BE_NULL");
             return null;
@@ -337,7 +337,7 @@ public class OneNetHandler {
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
-        map.put("obj_inst_id", instantId);
+        map.put("obj_inst_id", instanceId);
         map.put("res_id", resourceId);
         map.put("timeout", timeout);
 
@@ -370,8 +370,8 @@ public class OneNetHandler {
      * Writes resources in mode 1; each map entry becomes one {res_id, val} item. A null or empty
      * map still sends an empty data array.
      */
-    public String writeResource(String imei, Integer objectId, Integer instantId, Integer timeout, Map<Integer, Object> data) {
-        log.info(">>>>> WRITING_RESOURCE, IMEI: [{}], OBJECT_ID: [{}], INSTANT_ID: [{}], TIMEOUT: [{}], DATA: [{}]", imei, objectId, instantId, timeout, data);
+    public String writeResource(String imei, Integer objectId, Integer instanceId, Integer timeout, Map<Integer, Object> data) {
+        log.info(">>>>> WRITING_RESOURCE, IMEI: [{}], OBJECT_ID: [{}], INSTANCE_ID: [{}], TIMEOUT: [{}], DATA: [{}]", imei, objectId, instanceId, timeout, data);
         if (imei == null || objectId == null) {
             log.info(">>>>> IMEI_AND_OBJECT_ID_COULD_NOT_BE_NULL");
             return null;
@@ -381,7 +381,7 @@ public class OneNetHandler {
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
-        map.put("obj_inst_id", instantId);
+        map.put("obj_inst_id", instanceId);
         map.put("mode", 1);
         map.put("timeout", timeout);
 
@@ -430,7 +430,7 @@ public class OneNetHandler {
     /**
      * Same as writeResource, but queued on the offline endpoint with an optional expired_time.
      */
-    public String writeOfflineResource(String imei, Integer objectId, Integer instantId, String expiredTime, Integer timeout, Map<Integer, Object> data) {
+    public String writeOfflineResource(String imei, Integer objectId, Integer instanceId, String expiredTime, Integer timeout, Map<Integer, Object> data) {
         if (imei == null || objectId == null) {
             log.info(">>>>> IMEI_AND_OBJECT_ID_COULD_NOT_BE_NULL");
             return null;
@@ -440,7 +440,7 @@ public class OneNetHandler {
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
-        map.put("obj_inst_id", instantId);
+        map.put("obj_inst_id", instanceId);
         map.put("mode", 1);
         map.put("expired_time", expiredTime);
         map.put("timeout", timeout);
@@ -491,13 +491,13 @@ public class OneNetHandler {
      * Runs an execute on one resource with command as the args string. There is no null check, so
      * a missing imei or obj_id is simply left out of the query.
      */
-    public String execute(String imei, Integer objectId, Integer instantId, Integer resourceId, String command, Integer timeout) {
-        log.info(">>>>> EXECUTING_COMMAND, IMEI: [{}], OBJECT_ID: [{}], INSTANT_ID: [{}], RESOURCE_ID: [{}], COMMAND: [{}], TIMEOUT: [{}]", imei, objectId, instantId, resourceId, command, timeout);
+    public String execute(String imei, Integer objectId, Integer instanceId, Integer resourceId, String command, Integer timeout) {
+        log.info(">>>>> EXECUTING_COMMAND, IMEI: [{}], OBJECT_ID: [{}], INSTANCE_ID: [{}], RESOURCE_ID: [{}], COMMAND: [{}], TIMEOUT: [{}]", imei, objectId, instanceId, resourceId, command, timeout);
         StringBuilder urlBuilder = new StringBuilder(oneNetConfig.getHost() + "/nbiot/execute?");
         Map<String, Object> map = new HashMap<>();
         map.put("imei", imei);
         map.put("obj_id", objectId);
-        map.put("obj_inst_id", instantId);
+        map.put("obj_inst_id", instanceId);
         map.put("res_id", resourceId);
         map.put("timeout", timeout);
 

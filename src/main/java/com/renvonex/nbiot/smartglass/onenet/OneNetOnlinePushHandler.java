@@ -98,7 +98,7 @@ public class OneNetOnlinePushHandler implements OneNetPushHandler{
         data.put(OneNetConstant.PURCHASE_LENGTH_RESOURCE_ID, totalLength == null ? 0L : totalLength.longValue());
 
         log.info(">>>>> SENDING_TOTAL_PURCHASE_LENGTH_TO_DEVICE");
-        oneNetHandler.writeResource(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANT_ID, null, data);
+        oneNetHandler.writeResource(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANCE_ID, null, data);
 
         VisionRecord visionRecord = visionRecordService.findLatestByUserId(userId);
         if (visionRecord != null) {
@@ -111,7 +111,7 @@ public class OneNetOnlinePushHandler implements OneNetPushHandler{
                     .replace("RIGHT", leftPadZero(rightEyeDegree, 4 - rightEyeDegree.length()));
 
             log.info(">>>>> SENDING_DEGREE_TO_DEVICE");
-            oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANT_ID,
+            oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANCE_ID,
                     OneNetConstant.COMMAND_RESOURCE_ID, command, null);
         }
     }

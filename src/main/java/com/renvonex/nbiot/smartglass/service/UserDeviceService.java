@@ -22,17 +22,17 @@ public interface UserDeviceService {
     Boolean unbind(Long userId, Long deviceId);
 
     /**
-     * Returns the id of the host user bound to the device.
+     * Returns the id of the host user of the device the given user is bound to.
      */
-    Long findHost(Long deviceId);
+    Long findHost(Long userId);
 
     List<User> findUsersWithName(Long deviceId);
 
     /**
      * 改变主控者
      *
-     * @param deviceId      被控制的设备的id
-     * @param newControlUId 即将成为主控者的用户的u_id
+     * @param userId   即将成为主控者的用户的id
+     * @param deviceId 被控制的设备的id
      */
-    int changeControlUser(Long deviceId, Long newControlUId);
+    int changeControlUser(Long userId, Long deviceId);
 }

@@ -79,6 +79,6 @@ public class CommandFrameHandler implements TextFrameHandler {
                 .eq(Device::getDeviceId, userDevices.get(0).getDeviceId()));
         Device device = devices.get(0);
         String imei = device.getImei();
-        oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANT_ID, OneNetConstant.COMMAND_RESOURCE_ID, command, null);
+        oneNetHandler.execute(imei, OneNetConstant.OBJECT_ID, OneNetConstant.INSTANCE_ID, OneNetConstant.COMMAND_RESOURCE_ID, command, null);
     }
 }

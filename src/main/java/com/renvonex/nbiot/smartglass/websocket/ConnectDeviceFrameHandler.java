@@ -120,7 +120,7 @@ public class ConnectDeviceFrameHandler implements TextFrameHandler {
         }
         if (devices != null && devices.size() > 0) {
             log.info(">>>>> READING_BATTERY");
-            String batteryJson = oneNetHandler.readResource(imei, OneNetConstant.BATTERY_OBJECT_ID, OneNetConstant.INSTANT_ID, OneNetConstant.BATTERY_RESOURCE_ID, 5);
+            String batteryJson = oneNetHandler.readResource(imei, OneNetConstant.BATTERY_OBJECT_ID, OneNetConstant.INSTANCE_ID, OneNetConstant.BATTERY_RESOURCE_ID, 5);
             if (batteryJson == null) {
                 channel.writeAndFlush(new TextWebSocketFrame(new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, key, iv).toString()));
                 ScheduledThreadPoolHelper.schedule(() -> {

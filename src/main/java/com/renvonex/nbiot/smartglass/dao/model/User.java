@@ -62,7 +62,7 @@ public class User {
      * 返回取值非法的字段名；为null的字段不修改，视为合法
      */
     @JSONField(serialize = false)
-    public List<String> isFiledValueValid() {
+    public List<String> isFieldValueValid() {
         List<String> list = new ArrayList<>();
         if (nickName != null && (nickName.trim().isEmpty() || nickName.length() > 50)) {
             list.add("nickName");

@@ -32,8 +32,8 @@ public class VisionRecordServiceImpl implements VisionRecordService {
     }
 
     @Override
-    public int create(VisionRecord trainTime) {
-        return visionRecordMapper.insert(trainTime);
+    public int create(VisionRecord visionRecord) {
+        return visionRecordMapper.insert(visionRecord);
     }
 
     /**
