@@ -1,5 +1,15 @@
 package com.renvonex.nbiot.smartglass.controller;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.APPLE_LOGIN_VERIFY_PUBLIC_KEY;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.HASH_USER_TOKEN;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.PHONE_VERIFICATION_CODE;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PUBLIC_KEY;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.SESSION_APPLE_USER;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.SESSION_PHONE;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.USER_NEW_TOKEN;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.USER_OLD_TOKEN;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.WECHAT_ACCESS_TOKEN;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -196,7 +206,7 @@ public class AppController
         LOG.info(">>>>> REQUEST_PARAM: [{}]", reqJsonObj);
         JSONObject dataJsonObj = new JSONObject();
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String rsaPublicKeyJson = ops.get("RSA_PUBLIC_KEY");
+        String rsaPublicKeyJson = ops.get(RSA_PUBLIC_KEY);
         if (rsaPublicKeyJson != null) {
             JSONObject keyJsonObj = JSON.parseObject(rsaPublicKeyJson);
             dataJsonObj.put("rsaPublicKey", keyJsonObj.get("rsaPublicKey"));
@@ -269,7 +279,7 @@ public class AppController
             return new Result(ResultEnum.FAILED, requestTime, responseJsonObj, requestTime, decryptIV);
         }
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        ops.set(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone, smsVerificationCode.toString(),
+        ops.set(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone, smsVerificationCode.toString(),
                 Duration.ofMinutes(config.getSmsValidDuration()));
         redisTemplate.delete(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone);
         responseJsonObj.put("expireTime", System.currentTimeMillis() + config.getSmsValidDuration() * 60 * 1000);
@@ -344,7 +354,7 @@ public class AppController
             return new Result(ResultEnum.FAILED, requestTime, responseJsonObj, requestTime, decryptIV);
         }
         if (affect > 0) {
-            redisTemplate.delete(SMSVerificationCodeTypeEnum.REGISTER.getType().toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone);
+            redisTemplate.delete(SMSVerificationCodeTypeEnum.REGISTER.getType().toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone);
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
         } else {
             return new Result(ResultEnum.FAILED, requestTime, responseJsonObj, requestTime, decryptIV);
@@ -413,7 +423,7 @@ public class AppController
             String sessionId = UUID.randomUUID().toString().replaceAll("-", "");
             responseJsonObj.put("sessionId", sessionId);
             responseJsonObj.put("sessionExpireTime", System.currentTimeMillis() + config.getSetPasswordSessionTimeout() * 60 * 1000);
-            ops.set("SESSION_PHONE::" + sessionId, mobile, Duration.ofMinutes(config.getSetPasswordSessionTimeout()));
+            ops.set(SESSION_PHONE + sessionId, mobile, Duration.ofMinutes(config.getSetPasswordSessionTimeout()));
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
         } catch (Exception e) {
             ErrorPrintUtil.printErrorMsg(LOG, e);
@@ -446,7 +456,7 @@ public class AppController
             }
             String expiresIn = resultJsonObj.getString("expires_in");
             ValueOperations<String, String> opsForValue = redisTemplate.opsForValue();
-            opsForValue.set("WECHAT_ACCESS_TOKEN", accessToken, Integer.parseInt(expiresIn), TimeUnit.SECONDS);
+            opsForValue.set(WECHAT_ACCESS_TOKEN, accessToken, Integer.parseInt(expiresIn), TimeUnit.SECONDS);
             return unionId;
         } catch (Exception e) {
             ErrorPrintUtil.printErrorMsg(LOG, e);
@@ -488,7 +498,7 @@ public class AppController
         }
         String sessionId = dataJsonObj.getString("sessionId");
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String redisPhone = ops.get("SESSION_PHONE::" + sessionId);
+        String redisPhone = ops.get(SESSION_PHONE + sessionId);
         if (redisPhone == null) {
             return new Result(ResultEnum.SESSION_TIME_OUT, requestTime, responseJsonObj, requestTime, decryptIV);
         }
@@ -570,7 +580,7 @@ public class AppController
         putTokenInRedisInitResponse(responseJsonObj, user.getUserId());
         setPermissions(responseJsonObj, user.getUserId());
         //删除短信验证码
-        redisTemplate.delete(SMSVerificationCodeTypeEnum.LOGIN.getType().toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone);
+        redisTemplate.delete(SMSVerificationCodeTypeEnum.LOGIN.getType().toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
 
@@ -601,7 +611,7 @@ public class AppController
         tokenJsonObj.put("nToken", token);
         long now = System.currentTimeMillis();
         tokenJsonObj.put("nTime", now);
-        ops.put("HASH_USER_TOKEN", String.valueOf(userId), tokenJsonObj.toString());
+        ops.put(HASH_USER_TOKEN, String.valueOf(userId), tokenJsonObj.toString());
         responseJsonObj.put("userId", userId);
         responseJsonObj.put("token", token);
         responseJsonObj.put("expireTime", now + config.getTokenExpire() * 60L * 60L * 1000L);
@@ -616,7 +626,7 @@ public class AppController
     private void putTokenInRedisInitResponse(JSONObject responseJsonObj, Long userId) {
         String token = UUID.randomUUID().toString().replaceAll("-", "");
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        ops.set("USER_NEW_TOKEN::" + userId, token, Duration.ofHours(config.getTokenExpire()));
+        ops.set(USER_NEW_TOKEN + userId, token, Duration.ofHours(config.getTokenExpire()));
         responseJsonObj.put("userId", userId);
         responseJsonObj.put("token", token);
         responseJsonObj.put("expireTime", System.currentTimeMillis() + config.getTokenExpire() * 60L * 60L * 1000L);
@@ -665,7 +675,7 @@ public class AppController
             return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
         }
         String sessionId = UUID.randomUUID().toString().replaceAll("-", "");
-        ops.set("SESSION_APPLE_USER::" + sessionId, sub, Duration.ofMinutes(config.getSetPhoneSessionTimeout()));
+        ops.set(SESSION_APPLE_USER + sessionId, sub, Duration.ofMinutes(config.getSetPhoneSessionTimeout()));
         responseJsonObj.put("needSetPhone", true);
         responseJsonObj.put("sessionId", sessionId);
         responseJsonObj.put("sessionExpireTime", System.currentTimeMillis() + config.getSetPhoneSessionTimeout() * 60 * 1000);
@@ -686,11 +696,11 @@ public class AppController
         String iss = payloadJsonObj.getString("iss");
         String aud = payloadJsonObj.getString("aud");
         String sub = payloadJsonObj.getString("sub");
-        String publicKeysJson = ops.get("APPLE_LOGIN_VERIFY_PUBLIC_KEY");
+        String publicKeysJson = ops.get(APPLE_LOGIN_VERIFY_PUBLIC_KEY);
         if (publicKeysJson == null) {
             publicKeysJson = AppleLoginVerifyPublicKeyUtil.fetchPublicKey();
         }
-        ops.set("APPLE_LOGIN_VERIFY_PUBLIC_KEY", Objects.requireNonNull(publicKeysJson));
+        ops.set(APPLE_LOGIN_VERIFY_PUBLIC_KEY, Objects.requireNonNull(publicKeysJson));
         JSONArray publicKeys = JSON.parseObject(publicKeysJson).getJSONArray("keys");
         for (Object key : publicKeys) {
             JSONObject keyJsonObj = (JSONObject) key;
@@ -731,7 +741,7 @@ public class AppController
         responseJsonObj.put("reply", dataJsonObj.get("action"));
         String sessionId = dataJsonObj.getString("sessionId");
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String appleUserId = ops.get("SESSION_APPLE_USER::" + sessionId);
+        String appleUserId = ops.get(SESSION_APPLE_USER + sessionId);
         if (appleUserId == null) {
             //会话不合法
             return new Result(ResultEnum.INVALID_SESSION_ID, requestTime, responseJsonObj, requestTime, decryptIV);
@@ -781,8 +791,8 @@ public class AppController
         if (authentication.checkToken(userId, token) == null) {
             return new Result(ResultEnum.TOKEN_NOT_CORRECT, requestTime, responseJsonObj, requestTime, decryptIV);
         }
-        redisTemplate.delete("USER_NEW_TOKEN::" + userId);
-        redisTemplate.delete("USER_OLD_TOKEN::" + userId);
+        redisTemplate.delete(USER_NEW_TOKEN + userId);
+        redisTemplate.delete(USER_OLD_TOKEN + userId);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
 
@@ -842,7 +852,7 @@ public class AppController
             ErrorPrintUtil.printErrorMsg(LOG, e);
             return new Result(ResultEnum.FAILED, requestTime, responseJsonObj, requestTime, decryptIV);
         }
-        redisTemplate.delete(SMSVerificationCodeTypeEnum.FORGOT_PASSWORD.getType().toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone);
+        redisTemplate.delete(SMSVerificationCodeTypeEnum.FORGOT_PASSWORD.getType().toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
 
@@ -1767,7 +1777,7 @@ public class AppController
      */
     private boolean checkSMSVerification(String phone, String type, String smsVerificationCode) {
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String verificationCode = ops.get(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone);
+        String verificationCode = ops.get(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone);
         LOG.info(">>>>> REDIS_SMS_VERIFICATION_CODE_EXISTS: [{}]", verificationCode != null);
         //输错次数达到上限时作废验证码
         String failuresKey = type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone;
@@ -1775,7 +1785,7 @@ public class AppController
             Long failures = ops.increment(failuresKey);
             redisTemplate.expire(failuresKey, Duration.ofMinutes(config.getSmsValidDuration()));
             if (failures != null && failures >= SMS_VERIFICATION_CODE_MAX_FAILURES) {
-                redisTemplate.delete(Arrays.asList(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE::" + phone, failuresKey));
+                redisTemplate.delete(Arrays.asList(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone, failuresKey));
             }
         }
         return verificationCode != null && verificationCode.equals(smsVerificationCode);

@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.controller;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PUBLIC_KEY;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.Result;
@@ -31,7 +33,7 @@ public class RSAPublicKeyController {
         JSONObject dataJsonObj = new JSONObject();
 
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String rsaPublicKeyJson = ops.get("RSA_PUBLIC_KEY");
+        String rsaPublicKeyJson = ops.get(RSA_PUBLIC_KEY);
         if (rsaPublicKeyJson != null) {
             JSONObject keyJsonObj = JSON.parseObject(rsaPublicKeyJson);
             dataJsonObj.put("rsaPublicKey", keyJsonObj.get("rsaPublicKey"));

@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.filter;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PRIVATE_KEY;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -89,7 +91,7 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
         //从redis中获取私钥
         RedisTemplate<String, String> redisTemplate = (RedisTemplate<String, String>) SimpleApplicationContextAware
                 .getBean(StringRedisTemplate.class);
-        String keysJSON = redisTemplate.opsForValue().get("RSA_PRIVATE_KEY");
+        String keysJSON = redisTemplate.opsForValue().get(RSA_PRIVATE_KEY);
         JSONObject keysObj = JSON.parseObject(keysJSON);
         String rsaPrivateKey = keysObj.getString("rsaPrivateKey");
         //持有私钥解密iv

@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.interceptor;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.HASH_REQ_LIMIT;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.Result;
@@ -104,12 +106,12 @@ public class RequestLimitInterceptor implements HandlerInterceptor {
         fieldJsonObj.put("ip", ip);
         fieldJsonObj.put("uri", uri);
         String field = fieldJsonObj.toString();
-        String accessInfoJSON = opsForHash.get("HASH_REQ_LIMIT", field);
+        String accessInfoJSON = opsForHash.get(HASH_REQ_LIMIT, field);
         if (accessInfoJSON == null) { // 未收录入库（该ip对该uri第一次访问）
             JSONObject valueJsonObj = new JSONObject();
             valueJsonObj.put("count", 1);
             valueJsonObj.put("firstAccessTime", System.currentTimeMillis());//电脑系统时间单位为ms
-            opsForHash.put("HASH_REQ_LIMIT", field, valueJsonObj.toString());
+            opsForHash.put(HASH_REQ_LIMIT, field, valueJsonObj.toString());
             return false;
         }
         JSONObject valueJsonObj = JSON.parseObject(accessInfoJSON);//缓存值
@@ -127,14 +129,14 @@ public class RequestLimitInterceptor implements HandlerInterceptor {
                 return true;
             } else {
                 valueJsonObj.put("count", countBeforeCurrent + 1);
-                opsForHash.put("HASH_REQ_LIMIT", field, valueJsonObj.toString());
+                opsForHash.put(HASH_REQ_LIMIT, field, valueJsonObj.toString());
                 return false;
             }
         } else {
             /**duration ms内无访问*/
             valueJsonObj.put("count", 1);
             valueJsonObj.put("firstAccessTime", System.currentTimeMillis());//电脑系统时间单位为ms
-            opsForHash.put("HASH_REQ_LIMIT", field, valueJsonObj.toString());
+            opsForHash.put(HASH_REQ_LIMIT, field, valueJsonObj.toString());
             return false;
         }
     }

@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.mq;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.DEVICE_USER;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.WebSocketActionEnum;
@@ -44,7 +46,7 @@ public class DeviceOnlineMQMsgHandler implements MQConsumerMsgHandler {
         JSONObject jsonObject = JSON.parseObject(message);
         Long oneNetDeviceId = jsonObject.getLong("oneNetDeviceId");
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String imei2UserIdsJson = ops.get("DEVICE_USER::" + oneNetDeviceId);
+        String imei2UserIdsJson = ops.get(DEVICE_USER + oneNetDeviceId);
         if (imei2UserIdsJson == null) {
             log.info(">>>>> NON_USERS_FOUND, ONE_NET_DEVICE_ID: [{}]", oneNetDeviceId);
             return;

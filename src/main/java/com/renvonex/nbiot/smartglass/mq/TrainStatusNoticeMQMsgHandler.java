@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.mq;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.DEVICE_USER;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.WebSocketActionEnum;
@@ -40,7 +42,7 @@ public class TrainStatusNoticeMQMsgHandler implements MQConsumerMsgHandler {
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
         // The key is built from the device id even when it is absent, producing a
         // "DEVICE_USER::null" lookup that normally finds nothing and returns.
-        String imei2UserIdsJson = ops.get("DEVICE_USER::" + oneNetDeviceId);
+        String imei2UserIdsJson = ops.get(DEVICE_USER + oneNetDeviceId);
         if (imei2UserIdsJson == null) {
             log.info(">>>>> NON_USERS_FOUND, ONE_NET_DEVICE_ID: [{}]", oneNetDeviceId);
             return;

@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.netty;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PRIVATE_KEY;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.Authentication;
@@ -109,7 +111,7 @@ public class NettyWebSocketServer implements Runnable {
             }
             String requestTime = reqJsonObj.getString("requestTime");
             // 持有私钥解密iv
-            String keysJSON = SimpleApplicationContextAware.getBean(StringRedisTemplate.class).opsForValue().get("RSA_PRIVATE_KEY");
+            String keysJSON = SimpleApplicationContextAware.getBean(StringRedisTemplate.class).opsForValue().get(RSA_PRIVATE_KEY);
             String rsaPrivateKey = JSON.parseObject(keysJSON).getString("rsaPrivateKey");
             String decryptIV = RSAUtil.decrypt(reqJsonObj.getString("salt"), rsaPrivateKey);
             if (decryptIV == null) {

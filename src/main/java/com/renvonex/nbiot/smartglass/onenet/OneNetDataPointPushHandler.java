@@ -1,5 +1,8 @@
 package com.renvonex.nbiot.smartglass.onenet;
 
+import static com.renvonex.nbiot.smartglass.mq.MQConsumerMsgHandler.BATTERY_NOTICE;
+import static com.renvonex.nbiot.smartglass.mq.MQConsumerMsgHandler.TRAIN_STATUS_NOTICE;
+
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.renvonex.nbiot.smartglass.common.ResourceId;
@@ -38,7 +41,7 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
 
     @Override
     public int getType() {
-        return 1;
+        return dataPointType;
     }
 
     private void initResourceId2MethodMap() {
@@ -79,7 +82,7 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
     public void handleBattery(JSONObject msgJsonObj) {
         JSONObject mqMsgJsonObj = new JSONObject();
         mqMsgJsonObj.put("oneNetDeviceId", msgJsonObj.getString("dev_id"));
-        mqMsgJsonObj.put("type", "BATTERY_NOTICE");
+        mqMsgJsonObj.put("type", BATTERY_NOTICE);
         mqMsgJsonObj.put("battery", msgJsonObj.getInteger("value"));
         this.sendMqMsg(mqMsgJsonObj);
     }
@@ -88,7 +91,7 @@ public class OneNetDataPointPushHandler implements OneNetPushHandler {
     public void handleTrainStatus(JSONObject msgJsonObj) {
         JSONObject mqMsgJsonObj = new JSONObject();
         mqMsgJsonObj.put("oneNetDeviceId", msgJsonObj.getString("dev_id"));
-        mqMsgJsonObj.put("type", "TRAIN_STATUS_NOTICE");
+        mqMsgJsonObj.put("type", TRAIN_STATUS_NOTICE);
         // Only the value 1 counts as training. A missing value reads as 0, so it becomes false.
         mqMsgJsonObj.put("training", msgJsonObj.getIntValue("value") == 1);
         this.sendMqMsg(mqMsgJsonObj);

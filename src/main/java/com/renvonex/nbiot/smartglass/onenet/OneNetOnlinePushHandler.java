@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.onenet;
 
+import static com.renvonex.nbiot.smartglass.mq.MQConsumerMsgHandler.DEVICE_ONLINE;
+
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.renvonex.nbiot.smartglass.dao.model.Device;
@@ -70,7 +72,7 @@ public class OneNetOnlinePushHandler implements OneNetPushHandler{
         Long deviceId = device.getDeviceId();
 
         JSONObject mqMsgJsonObj = new JSONObject();
-        mqMsgJsonObj.put("type", "DEVICE_ONLINE");
+        mqMsgJsonObj.put("type", DEVICE_ONLINE);
         mqMsgJsonObj.put("oneNetDeviceId", oneNetDeviceId);
 
         // The online event is sent before the user lookup, so it goes out even for devices with no
@@ -107,7 +109,7 @@ public class OneNetOnlinePushHandler implements OneNetPushHandler{
 
             // Each degree is left-padded to 4 characters, e.g. 75 gives "degree0075,0120" when the
             // right degree is 120. Values already 4 or more characters are left unpadded.
-            String command = "degreeLEFT,RIGHT".replace("LEFT", leftPadZero(leftEyeDegree, 4 - leftEyeDegree.length()))
+            String command = OneNetConstant.COMMAND_SEND_DEGREE.replace("LEFT", leftPadZero(leftEyeDegree, 4 - leftEyeDegree.length()))
                     .replace("RIGHT", leftPadZero(rightEyeDegree, 4 - rightEyeDegree.length()));
 
             log.info(">>>>> SENDING_DEGREE_TO_DEVICE");

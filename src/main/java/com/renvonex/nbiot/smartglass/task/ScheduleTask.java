@@ -1,5 +1,12 @@
 package com.renvonex.nbiot.smartglass.task;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.HASH_REQ_LIMIT;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.HASH_USER_TOKEN;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.PHONE_VERIFICATION_CODE;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PRIVATE_KEY;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PUBLIC_KEY;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.YOUDAN_TOKEN;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.common.Config;
@@ -99,8 +106,8 @@ public class ScheduleTask {
                 privateKeyJsonObj.put("expireTime", String.valueOf(expireTime));
 
                 ValueOperations<String, String> ops = redisTemplate.opsForValue();
-                ops.set("RSA_PUBLIC_KEY", publicKeyJsonObj.toString());
-                ops.set("RSA_PRIVATE_KEY", privateKeyJsonObj.toString());
+                ops.set(RSA_PUBLIC_KEY, publicKeyJsonObj.toString());
+                ops.set(RSA_PRIVATE_KEY, privateKeyJsonObj.toString());
             } catch (Exception e) {
                 ErrorPrintUtil.printErrorMsg(log, e);
             } finally {
@@ -115,7 +122,7 @@ public class ScheduleTask {
         if (lock.tryLock()) {
             try {
                 HashOperations<String, String, String> ops = redisTemplate.opsForHash();
-                Cursor<Map.Entry<String, String>> cursor = ops.scan("HASH_REQ_LIMIT", ScanOptions.scanOptions().count(1000).build());
+                Cursor<Map.Entry<String, String>> cursor = ops.scan(HASH_REQ_LIMIT, ScanOptions.scanOptions().count(1000).build());
 
                 long now = System.currentTimeMillis();
                 List<String> fieldsNeedDelete = new ArrayList<>();
@@ -136,8 +143,8 @@ public class ScheduleTask {
                 cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
-                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "HASH_REQ_LIMIT", fieldsNeedDelete);
-                    ops.delete("HASH_REQ_LIMIT", fieldsNeedDelete.toArray());
+                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", HASH_REQ_LIMIT, fieldsNeedDelete);
+                    ops.delete(HASH_REQ_LIMIT, fieldsNeedDelete.toArray());
                 }
             } catch (Exception e) {
                 ErrorPrintUtil.printErrorMsg(log, e);
@@ -153,7 +160,7 @@ public class ScheduleTask {
         if (lock.tryLock()) {
             try {
                 HashOperations<String, String, String> ops = redisTemplate.opsForHash();
-                Cursor<Map.Entry<String, String>> cursor = ops.scan("PHONE_VERIFICATION_CODE::", ScanOptions.scanOptions().count(1000).build());
+                Cursor<Map.Entry<String, String>> cursor = ops.scan(PHONE_VERIFICATION_CODE, ScanOptions.scanOptions().count(1000).build());
 
                 long now = System.currentTimeMillis();
                 List<String> fieldsNeedDelete = new ArrayList<>();
@@ -167,8 +174,8 @@ public class ScheduleTask {
                 cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
-                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "PHONE_VERIFICATION_CODE::", fieldsNeedDelete);
-                    ops.delete("PHONE_VERIFICATION_CODE::", fieldsNeedDelete.toArray());
+                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", PHONE_VERIFICATION_CODE, fieldsNeedDelete);
+                    ops.delete(PHONE_VERIFICATION_CODE, fieldsNeedDelete.toArray());
                 }
             } catch (Exception e) {
                 ErrorPrintUtil.printErrorMsg(log, e);
@@ -184,7 +191,7 @@ public class ScheduleTask {
         if (lock.tryLock()) {
             try {
                 HashOperations<String, String, String> ops = redisTemplate.opsForHash();
-                Cursor<Map.Entry<String, String>> cursor = ops.scan("HASH_USER_TOKEN", ScanOptions.scanOptions().count(1000).build());
+                Cursor<Map.Entry<String, String>> cursor = ops.scan(HASH_USER_TOKEN, ScanOptions.scanOptions().count(1000).build());
 
                 long now = System.currentTimeMillis();
                 List<String> fieldsNeedDelete = new ArrayList<>();
@@ -198,8 +205,8 @@ public class ScheduleTask {
                 cursor.close();
 
                 if (fieldsNeedDelete.size() > 0) {
-                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", "HASH_USER_TOKEN", fieldsNeedDelete);
-                    ops.delete("HASH_USER_TOKEN", fieldsNeedDelete.toArray());
+                    log.info(">>>>> DELETING_REDIS_KEY: [{}], FIELDS: [{}]", HASH_USER_TOKEN, fieldsNeedDelete);
+                    ops.delete(HASH_USER_TOKEN, fieldsNeedDelete.toArray());
                 }
             } catch (Exception e) {
                 ErrorPrintUtil.printErrorMsg(log, e);
@@ -223,7 +230,7 @@ public class ScheduleTask {
                     String accessToken = tokenJsonObj.getString("access_token");
                     if (accessToken != null) {
                         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-                        ops.set("YOUDAN_TOKEN", accessToken, Duration.ofSeconds(tokenJsonObj.getLong("expires_in")));
+                        ops.set(YOUDAN_TOKEN, accessToken, Duration.ofSeconds(tokenJsonObj.getLong("expires_in")));
                     }
                 }
             } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.renvonex.nbiot.smartglass.websocket;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.DEVICE_USER;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.USER_DEVICE;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -110,8 +113,8 @@ public class ConnectDeviceFrameHandler implements TextFrameHandler {
             channel.writeAndFlush(new TextWebSocketFrame(new Result(ResultEnum.FAILED, requestTime, responseJsonObj, key, iv).toString()));
             return;
         }
-        putInRedis(ops, "DEVICE_USER::", oneNetDeviceId, userId, imei);
-        putInRedis(ops, "USER_DEVICE::", String.valueOf(userId), Long.parseLong(oneNetDeviceId), imei);
+        putInRedis(ops, DEVICE_USER, oneNetDeviceId, userId, imei);
+        putInRedis(ops, USER_DEVICE, String.valueOf(userId), Long.parseLong(oneNetDeviceId), imei);
         responseJsonObj.put("deviceId", deviceId);
         responseJsonObj.put("deviceName", imei.length() > 4 ? imei.substring(0, Math.min(imei.length(), 6)) : imei);
         responseJsonObj.put("permissions", new ArrayList<>());

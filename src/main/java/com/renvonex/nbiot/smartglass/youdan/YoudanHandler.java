@@ -1,5 +1,7 @@
 package com.renvonex.nbiot.smartglass.youdan;
 
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.YOUDAN_TOKEN;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvonex.nbiot.smartglass.util.ErrorPrintUtil;
@@ -54,7 +56,7 @@ public class YoudanHandler {
     public String getUserInfo(String unionId){
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
         // Reuse the cached token; fetch and cache a new one when absent
-        String accessToken = ops.get("YOUDAN_TOKEN");
+        String accessToken = ops.get(YOUDAN_TOKEN);
         // Two concurrent calls that both miss the cache will each fetch a token, and the later set
         // overwrites the earlier one.
         if(accessToken == null){
@@ -65,7 +67,7 @@ public class YoudanHandler {
                 // The cache entry lives exactly as long as the token's reported "expires_in"
                 // seconds, so an expired token is refetched rather than reused; the key is only
                 // written when a token was returned.
-                ops.set("YOUDAN_TOKEN", accessToken, Duration.ofSeconds(tokenJsonObj.getLong("expires_in")));
+                ops.set(YOUDAN_TOKEN, accessToken, Duration.ofSeconds(tokenJsonObj.getLong("expires_in")));
             }
         }
 
