@@ -58,9 +58,7 @@ public class OneNetController {
         }
 
         Map<String, OneNetPushHandler> pushHandlerMap = SimpleApplicationContextAware.getBeansOfType(OneNetPushHandler.class);
-        pushHandlerMap.forEach((key, value) -> {
-            OneNetPushHandler handler = type2OneNetPushHandlerMap.put(value.getType(), value);
-        });
+        pushHandlerMap.forEach((key, value) -> type2OneNetPushHandlerMap.put(value.getType(), value));
     }
 
     @GetMapping(value = "/nbiot")

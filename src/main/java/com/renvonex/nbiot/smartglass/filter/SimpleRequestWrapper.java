@@ -89,8 +89,7 @@ public class SimpleRequestWrapper extends HttpServletRequestWrapper {
         }
         String encryptIV = reqJsonObj.getString("salt");
         //从redis中获取私钥
-        RedisTemplate<String, String> redisTemplate = (RedisTemplate<String, String>) SimpleApplicationContextAware
-                .getBean(StringRedisTemplate.class);
+        RedisTemplate<String, String> redisTemplate = SimpleApplicationContextAware.getBean(StringRedisTemplate.class);
         String keysJSON = redisTemplate.opsForValue().get(RSA_PRIVATE_KEY);
         JSONObject keysObj = JSON.parseObject(keysJSON);
         String rsaPrivateKey = keysObj.getString("rsaPrivateKey");

@@ -52,9 +52,7 @@ public class MQConfiguration {
         // same type leave only the one put last.
         Map<String, MQConsumerMsgHandler> beans = SimpleApplicationContextAware.getBeansOfType(MQConsumerMsgHandler.class);
         type2HandlerMap = new HashMap<>();
-        beans.values().forEach(bean -> {
-            MQConsumerMsgHandler handler = type2HandlerMap.put(bean.getType(), bean);
-        });
+        beans.values().forEach(bean -> type2HandlerMap.put(bean.getType(), bean));
     }
 
     @Bean

@@ -76,11 +76,7 @@ public class ScheduleTask {
             for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : methods.entrySet()) {
                 RequestMappingInfo info = entry.getKey();
                 HandlerMethod handlerMethod = entry.getValue();
-                info.getPatternsCondition().getPatterns().forEach(
-                        pattern -> {
-                            HandlerMethod method = uri2HandlerMethodMap.put(pattern, handlerMethod);
-                        }
-                );
+                info.getPatternsCondition().getPatterns().forEach(pattern -> uri2HandlerMethodMap.put(pattern, handlerMethod));
             }
         }
     }

@@ -5,7 +5,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -70,12 +69,12 @@ public class AESUtil {
 
     // 不足长度时以空格补齐，超出时截断
     private static byte[] createSpecBytes(String spec, int length) {
-        AtomicReference<StringBuffer> sb = new AtomicReference<>(new StringBuffer());
-        sb.get().append(spec);
-        while (sb.get().length() < length) {
-            sb.get().append(" ");
+        StringBuilder sb = new StringBuilder();
+        sb.append(spec);
+        while (sb.length() < length) {
+            sb.append(" ");
         }
-        return sb.get().substring(0, length).getBytes(StandardCharsets.UTF_8);
+        return sb.substring(0, length).getBytes(StandardCharsets.UTF_8);
     }
 
     // 有明确的秘钥和IV的加密方式

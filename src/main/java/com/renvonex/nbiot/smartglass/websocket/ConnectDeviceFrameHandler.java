@@ -130,7 +130,7 @@ public class ConnectDeviceFrameHandler implements TextFrameHandler {
                     JSONObject responseJsonObject = new JSONObject();
                     responseJsonObject.put("status", "offline");
                     channel.writeAndFlush(new TextWebSocketFrame(new Result(ResultEnum.SUCCESS, requestTime, responseJsonObject, key, iv).toString()));
-                }, config.getConnectDeviceTimeout().intValue(), TimeUnit.SECONDS);
+                }, config.getConnectDeviceTimeout(), TimeUnit.SECONDS);
                 return;
             }
             JSONObject batteryJsonObj = JSON.parseObject(batteryJson);
