@@ -278,7 +278,7 @@ class AccountJobsTest {
     @Test
     void usualProblemsAndCustomerServeTelephone() throws Exception {
         Session session = login();
-        String question = "issue4 " + UUID.randomUUID();
+        String question = "question " + UUID.randomUUID();
         bean(UsualProblemService.class).create(new UsualProblem(question, "20 minutes a day"));
         List<CustomerServe> serves = bean(CustomerServeService.class).find(new QueryWrapper<>());
         if (serves.isEmpty()) {
@@ -328,7 +328,7 @@ class AccountJobsTest {
 
     @Test
     void uploadWritesTheBodyUnderItsFileName() throws Exception {
-        String name = "issue4-" + UUID.randomUUID() + ".png";
+        String name = "upload-" + UUID.randomUUID() + ".png";
         Path written = Path.of("/home/appuser/app/yunying/product/image/temp/image/" + name);
         assertEquals("FAIL", JSON.parseObject(post("/app/v1/upload?filename=" + name, "image-bytes", Map.of()).body()).getString("uploaded"));
         assertFalse(Files.exists(written));
