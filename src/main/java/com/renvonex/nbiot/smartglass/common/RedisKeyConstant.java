@@ -27,6 +27,8 @@ public class RedisKeyConstant {
 
     public static final String PHONE_VERIFICATION_CODE = "PHONE_VERIFICATION_CODE::";
 
+    public static final String PHONE_VERIFICATION_CODE_FAILURES = "PHONE_VERIFICATION_CODE_FAILURES::";
+
     public static final String SESSION_PHONE = "SESSION_PHONE::";
 
     public static final String DEVICE_USER = "DEVICE_USER::";

@@ -3,6 +3,7 @@ package com.renvonex.nbiot.smartglass.controller;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.APPLE_LOGIN_VERIFY_PUBLIC_KEY;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.HASH_USER_TOKEN;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.PHONE_VERIFICATION_CODE;
+import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.PHONE_VERIFICATION_CODE_FAILURES;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.RSA_PUBLIC_KEY;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.SESSION_APPLE_USER;
 import static com.renvonex.nbiot.smartglass.common.RedisKeyConstant.SESSION_PHONE;
@@ -281,7 +282,7 @@ public class AppController
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
         ops.set(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone, smsVerificationCode.toString(),
                 Duration.ofMinutes(config.getSmsValidDuration()));
-        redisTemplate.delete(type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone);
+        redisTemplate.delete(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE_FAILURES + phone);
         responseJsonObj.put("expireTime", System.currentTimeMillis() + config.getSmsValidDuration() * 60 * 1000);
         return new Result(ResultEnum.SUCCESS, requestTime, responseJsonObj, requestTime, decryptIV);
     }
@@ -1777,15 +1778,16 @@ public class AppController
      */
     private boolean checkSMSVerification(String phone, String type, String smsVerificationCode) {
         ValueOperations<String, String> ops = redisTemplate.opsForValue();
-        String verificationCode = ops.get(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone);
+        String codeKey = type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone;
+        String verificationCode = ops.get(codeKey);
         LOG.info(">>>>> REDIS_SMS_VERIFICATION_CODE_EXISTS: [{}]", verificationCode != null);
         //输错次数达到上限时作废验证码
-        String failuresKey = type.toUpperCase() + "_" + "PHONE_VERIFICATION_CODE_FAILURES::" + phone;
+        String failuresKey = type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE_FAILURES + phone;
         if (verificationCode != null && !verificationCode.equals(smsVerificationCode)) {
             Long failures = ops.increment(failuresKey);
             redisTemplate.expire(failuresKey, Duration.ofMinutes(config.getSmsValidDuration()));
             if (failures != null && failures >= SMS_VERIFICATION_CODE_MAX_FAILURES) {
-                redisTemplate.delete(Arrays.asList(type.toUpperCase() + "_" + PHONE_VERIFICATION_CODE + phone, failuresKey));
+                redisTemplate.delete(Arrays.asList(codeKey, failuresKey));
             }
         }
         return verificationCode != null && verificationCode.equals(smsVerificationCode);
